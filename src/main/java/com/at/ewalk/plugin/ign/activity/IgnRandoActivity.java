@@ -1,0 +1,472 @@
+package com.at.ewalk.plugin.ign.activity;
+
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.at.ewalk.commons.ui.fragments.ConfirmationDialogFragment;
+import com.at.ewalk.plugin.ign.R;
+import com.at.ewalk.plugin.ign.adapter.IgnRandoPagerAdapter;
+import com.at.ewalk.plugin.ign.data.PluginFeatures;
+import com.at.ewalk.plugin.ign.model.SyncProgress;
+import com.at.ewalk.plugin.ign.service.IgnRandoSyncService;
+
+import d.b.c.a_2;
+import d.b.c.v;
+import d.f.b.g;
+import d.l.b.l0;
+
+/**
+ * Hosts the treks and POIs pager, login, logout and sync; also receives tab callbacks, sync
+ * progress from the service and confirmation dialog answers.
+ */
+public class IgnRandoActivity extends IgnBaseActivity
+		implements a_2.d_2, IgnRandoSyncService.ActivityCallback, ConfirmationDialogFragment.Listener {
+
+    // ================================
+    //             CONSTANTS
+    // ================================
+	public static final int DEFAULT_REQUEST_CODE = 0;
+
+
+	// ================================
+	//           ACTIVITY STATE
+	// ================================
+	public IgnRandoSyncService syncService;
+
+	public ServiceConnection syncConnection;
+
+	public a_2 action_bar;
+
+	public ProgressBar loading;
+	public LinearLayout ign_not_set;
+	public ViewPager pager;
+
+	public LinearLayout sync_progress;
+	public TextView creating_temp_folder;
+	public TextView downloading_objects;
+	public TextView synchronizing_pois;
+	public TextView synchronizing_treks;
+	public TextView removing_old_data;
+	public MenuItem main_activity_menu_action_synchronize;
+
+
+	// ================================
+	//           CALLBACKS
+	// ================================
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		this.action_bar = this.y();
+		// All later code uses action_bar without null checks, so a layout without one fails here.
+		if (action_bar == null) {
+			throw new RuntimeException("Invalid layout.");
+		}
+
+		// If we started this activity from inside eWalk, display the back button
+		Intent intent = this.getIntent();
+		// Shows the back button only when the launching intent sets "started-from-ewalk" to true.
+		if (intent.getBooleanExtra("started-from-ewalk", false)) {
+			action_bar.f(true);
+		}
+
+		this.setContentView(R.layout.activity_ign_rando);
+
+		// Get views
+		this.loading = this.findViewById(R.id.loading_progressbar);
+		this.ign_not_set = this.findViewById(R.id.idign_not_set_linearlayout);
+		this.pager = this.findViewById(R.id.pager);
+
+		this.sync_progress = this.findViewById(R.id.synchronizing_progress_linearlayout);
+		this.creating_temp_folder = this.findViewById(R.id.creating_temp_folder_textview);
+		this.downloading_objects = this.findViewById(R.id.downloading_objects_textview);
+		this.synchronizing_pois = this.findViewById(R.id.synchronizing_pois_textview);
+		this.synchronizing_treks = this.findViewById(R.id.synchronizing_treks_textview);
+		this.removing_old_data = this.findViewById(R.id.removing_old_data_textview);
+
+		// Set buttons actions
+		this.findViewById(R.id.open_ign_leisure_space_button)
+				.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View view) {
+						startActivity(new Intent(Intent.ACTION_VIEW,
+								Uri.parse("https://ignrando.fr")));
+					}
+				});
+
+		this.findViewById(R.id.login_button)
+				.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View view) {
+						Intent ign_login_intent = new Intent(IgnRandoActivity.this,
+								IgnRandoLoginActivity.class);
+						ign_login_intent.putExtra("EXTRA_ACTION",
+								IgnRandoLoginActivity.LoginAction.LOGIN);
+						startActivityForResult(ign_login_intent, DEFAULT_REQUEST_CODE);
+					}
+				});
+
+		this.findViewById(R.id.disable_ign_rando_button)
+				.setOnClickListener(new View.OnClickListener() {
+					@Override
+					public void onClick(View view) {
+						d.b.c.g.a_2 confirm_disabling = new d.b.c.g.a_2(IgnRandoActivity.this);
+						confirm_disabling.e(R.string.ign_rando_activity_leisure_space_disabling_confirmation_alert_title);
+						confirm_disabling.b(R.string.ign_rando_activity_leisure_space_disabling_confirmation_alert_message);
+						confirm_disabling.c(R.string.common_cancel, null);
+						confirm_disabling.d(R.string.common_yes, new DisableIgnRandoClickListener(IgnRandoActivity.this));
+						confirm_disabling.f();
+					}
+				});
+
+		// Create adapter
+		IgnRandoPagerAdapter adapter = new IgnRandoPagerAdapter(this, this.t());
+		this.pager.setAdapter(adapter);
+
+		// Setup listeners (pager triggers tab select when selected)
+		this.pager.setOnPageChangeListener(new ViewPager.h() {
+			// Keeps the tab in step with swiped pages; g() below moves the pager the other way
+			// when a tab is picked.
+			@Override
+			public void c(int position) {
+				// 2: tabs navigation mode
+				if (IgnRandoActivity.this.action_bar.c() == 2) {
+					IgnRandoActivity.this.action_bar.h(position);
+				}
+			}
+
+			@Override
+			public void a(int arg0, float arg1, int arg2) { }
+			@Override
+			public void b(int arg0) { }
+		});
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		// Inflate the menu; this adds items to the action bar if it is present.
+		this.getMenuInflater().inflate(
+				PluginFeatures.getIgnId(this) == null ? R.menu.ign_rando_activity_menu_login
+						: R.menu.ign_rando_activity_menu_logout, menu);
+
+		// Kept so showIgnNotSet can disable it; it is null if the inflated menu has no such item.
+		this.main_activity_menu_action_synchronize = menu.findItem(R.id.main_activity_menu_action_synchronize);
+
+		// Bind to and start the IgnRando synchronization service
+		Intent ign_service_intent = new Intent(this, IgnRandoSyncService.class);
+		// Runs every time the menu is rebuilt, including after invalidateOptionsMenu in
+		// onActivityResult. With flags 0, binding alone does not create the service; startService
+		// does.
+		this.bindService(ign_service_intent, new SyncServiceConnection(this), 0);
+		this.startService(ign_service_intent);
+
+		return true;
+	}
+
+	@Override
+	public void onDestroy() {
+		// Unbind the sync service
+		if (this.syncService != null) {
+			// Cleared before unbinding so the service no longer holds this activity.
+			this.syncService.activity = null;
+		}
+		if (this.syncConnection != null) {
+			this.unbindService(this.syncConnection);
+		}
+
+		super.onDestroy();
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		int id = item.getItemId();
+
+		if (id == android.R.id.home) {
+			this.onBackPressed();
+			return true;
+		}
+
+		if (id == R.id.main_activity_menu_action_synchronize) {
+			// With network, a bound service that is not stopping switches to the progress view and
+			// gets cancelSync; without a bound service the tap does nothing.
+			if (d.q.a_2.D(this)) {
+				if (this.syncService != null) {
+					if (!this.syncService.stopping) {
+						this.showSynchronizing();
+						this.syncService.cancelSync();
+					}
+				}
+			} else { // no internet access
+				Toast.makeText(this, R.string.ign_rando_activity_no_internet_access_message,
+						Toast.LENGTH_LONG).show();
+			}
+			return true;
+		}
+		if (id == R.id.main_activity_menu_action_login) {
+			Intent innov_login = new Intent(this, IgnRandoLoginActivity.class);
+			innov_login.putExtra("EXTRA_ACTION",
+					IgnRandoLoginActivity.LoginAction.LOGIN);
+			this.startActivityForResult(innov_login, DEFAULT_REQUEST_CODE);
+			return true;
+		}
+		if (id == R.id.main_activity_menu_action_logout) {
+			ConfirmationDialogFragment.newInstance(
+					this,
+					null,
+					R.string.ign_rando_activity_logout_warning_dialog_title,
+					R.string.ign_rando_activity_logout_warning_dialog_message,
+					R.string.ign_rando_activity_logout_warning_dialog_message_positive_button,
+					R.string.common_cancel
+			)
+					.K0(this.t(), null);
+
+			return true;
+		}
+		if (id == R.id.main_activity_menu_action_open_ign_rando_website) {
+			startActivity(new Intent(Intent.ACTION_VIEW,
+					Uri.parse("https://ignrando.fr")));
+			return true;
+		}
+
+		return super.onOptionsItemSelected(item);
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+
+		switch (requestCode) {
+			case DEFAULT_REQUEST_CODE: {
+				if (resultCode == RESULT_OK) {
+
+					// Update options menu
+					this.invalidateOptionsMenu();
+
+					// Online, the progress view replaces the tabs; offline, the tabs are rebuilt
+					// directly.
+					if (d.q.a_2.D(this)) { // network is available
+						if (this.syncService != null) { // service is started
+							if (!this.syncService.stopping) {
+								this.showSynchronizing();
+								this.syncService.cancelSync();
+							}
+						}
+					} else {
+						// Update tabs
+						this.refreshTabs();
+					}
+				}
+			} break;
+
+			// Matches the request code used by onPositiveButtonClick for logout.
+			case 1: { // logout request
+				if (resultCode == RESULT_OK) {
+					// Update options menu
+					this.invalidateOptionsMenu();
+
+					// Update tabs
+					this.refreshTabs();
+				}
+			} break;
+		}
+	}
+
+	@Override
+	public void g(a_2.c_2 tab, l0 ft) {
+		// Tab position becomes the pager page, so tabs must be added in the same order as the
+		// adapter's pages: treks first, then POIs.
+		int pos = ((v.e_2) tab).c;
+		this.pager.setCurrentItem(pos);
+	}
+
+	@Override
+	public void e(a_2.c_2 tab, l0 ft) {
+	}
+
+	@Override
+	public void j(a_2.c_2 tab, l0 ft) {
+	}
+
+	@Override
+	public void onNegativeButtonClick(ConfirmationDialogFragment dialog) {
+	}
+
+	@Override
+	public void onPositiveButtonClick(ConfirmationDialogFragment dialog) {
+		Intent logout_intent = new Intent(this, IgnRandoLoginActivity.class);
+		logout_intent.putExtra("EXTRA_ACTION",
+				IgnRandoLoginActivity.LoginAction.LOGOUT);
+		this.startActivityForResult(logout_intent, 1);
+	}
+
+	@Override
+	public void onNeutralButtonClick(ConfirmationDialogFragment dialog) {
+	}
+
+
+	// ================================
+	//            METHODS
+	// ================================
+	public final void refreshTabs() {
+		// Reset data
+		if (this.pager.getAdapter() != null) {
+			d.w.a.a_2 adapter = this.pager.getAdapter();
+			synchronized (adapter) {
+				if (adapter.b != null) {
+					adapter.b.onChanged();
+				}
+			}
+			adapter.a.notifyChanged();
+		}
+		// Read before the tabs are removed and re-added, then restored at the end so the user
+		// stays on the same tab.
+		int cur_tab_position = this.pager.getCurrentItem();
+
+		// Recreate tabs display (2: tabs navigation mode)
+		this.action_bar.g(2);
+		this.action_bar.e();
+		v.e_2 treks_tab = ((v) this.action_bar).new e_2();
+		treks_tab.h(this.getString(R.string.ign_rando_activity_treks_tab_title));
+		treks_tab.g(this);
+		this.action_bar.a(treks_tab);
+		v.e_2 pois_tab = ((v) this.action_bar).new e_2();
+		pois_tab.h(this.getString(R.string.ign_rando_activity_pois_tab_title));
+		pois_tab.g(this);
+		this.action_bar.a(pois_tab);
+
+		// Hide waiting and make the pager visible
+		this.loading.setVisibility(View.INVISIBLE);
+		this.ign_not_set.setVisibility(View.INVISIBLE);
+		this.pager.setVisibility(View.VISIBLE);
+		this.sync_progress.setVisibility(View.INVISIBLE);
+
+		// Restore tab selection
+		this.pager.setCurrentItem(cur_tab_position);
+		this.action_bar.h(cur_tab_position);
+	}
+
+	/**
+	 * An alpha of 130 out of 255, about half, dims a disabled icon; items without an icon only
+	 * change their enabled state.
+	 */
+	public final void setMenuItemEnabled(MenuItem item, boolean enabled) {
+		item.setEnabled(enabled);
+		if (item.getIcon() != null) {
+			item.getIcon().setAlpha(enabled ? 255 : 130);
+		}
+	}
+
+	public final void showIgnNotSet() {
+		// Remove tabs (0: standard navigation mode)
+		this.action_bar.e();
+		this.action_bar.g(0);
+
+		// Make the IgnRando not set message visible
+		this.loading.setVisibility(View.INVISIBLE);
+		this.ign_not_set.setVisibility(View.VISIBLE);
+		this.pager.setVisibility(View.INVISIBLE);
+		this.sync_progress.setVisibility(View.INVISIBLE);
+
+		// Disable synchronize action button
+		this.setMenuItemEnabled(this.main_activity_menu_action_synchronize, false);
+	}
+
+	public final void showSynchronizing() {
+		// Remove tabs (0: standard navigation mode)
+		this.action_bar.e();
+		this.action_bar.g(0);
+
+		// Make the synchronization progress messages visible
+		this.loading.setVisibility(View.INVISIBLE);
+		this.ign_not_set.setVisibility(View.INVISIBLE);
+		this.pager.setVisibility(View.INVISIBLE);
+		this.sync_progress.setVisibility(View.VISIBLE);
+	}
+
+	public void updateSyncState(SyncProgress state) {
+		// Labels light up cumulatively: case n enables the first n+1 labels, and cases 0 to 2
+		// reset the texts that later steps extend with counts.
+		switch (g.d(state.step)) {
+			case 0: {
+				this.creating_temp_folder.setEnabled(true);
+				this.downloading_objects.setEnabled(false);
+				this.synchronizing_pois.setEnabled(false);
+                this.synchronizing_treks.setEnabled(false);
+                this.removing_old_data.setEnabled(false);
+
+				this.synchronizing_pois.setText(R.string.ign_rando_activity_sync_state_synchronizing_poi);
+                this.synchronizing_treks.setText(R.string.ign_rando_activity_sync_state_synchronizing_trek);
+			} break;
+
+			case 1: {
+				this.creating_temp_folder.setEnabled(true);
+				this.downloading_objects.setEnabled(true);
+				this.synchronizing_pois.setEnabled(false);
+                this.synchronizing_treks.setEnabled(false);
+                this.removing_old_data.setEnabled(false);
+
+                this.synchronizing_pois.setText(R.string.ign_rando_activity_sync_state_synchronizing_poi);
+                this.synchronizing_treks.setText(R.string.ign_rando_activity_sync_state_synchronizing_trek);
+			} break;
+
+			case 2: {
+				this.creating_temp_folder.setEnabled(true);
+				this.downloading_objects.setEnabled(true);
+				this.synchronizing_pois.setEnabled(true);
+                this.synchronizing_treks.setEnabled(false);
+                this.removing_old_data.setEnabled(false);
+
+				// The count is added only once poiCount is known, e.g. "(12 / 40)"; while poiCount
+				// is 0, the plain label is shown.
+				String synchronizing_pois_text = this.getString(R.string.ign_rando_activity_sync_state_synchronizing_poi)
+                        + (state.poiCount == 0 ? "" :
+                        " (" + state.syncedPoiCount + " / " + state.poiCount + ")");
+                this.synchronizing_pois.setText(synchronizing_pois_text);
+
+                this.synchronizing_treks.setText(R.string.ign_rando_activity_sync_state_synchronizing_trek);
+
+			} break;
+
+			case 3: {
+				this.creating_temp_folder.setEnabled(true);
+				this.downloading_objects.setEnabled(true);
+				this.synchronizing_pois.setEnabled(true);
+                this.synchronizing_treks.setEnabled(true);
+                this.removing_old_data.setEnabled(false);
+
+				// In this step the POI line shows the total on both sides, e.g. "(40 / 40)",
+				// whatever syncedPoiCount holds.
+				String synchronizing_pois_text = this.getString(R.string.ign_rando_activity_sync_state_synchronizing_poi)
+                        + (state.poiCount == 0 ? "" :
+                        " (" + state.poiCount + " / " + state.poiCount + ")");
+                this.synchronizing_pois.setText(synchronizing_pois_text);
+
+                // The trek count is always shown, even as "(0 / 0)".
+                String synchronizing_treks_text = this.getString(R.string.ign_rando_activity_sync_state_synchronizing_trek)
+                        + " (" + state.syncedTrekCount + " / " + state.trekCount + ")";
+                this.synchronizing_treks.setText(synchronizing_treks_text);
+
+			} break;
+
+			// The last step only enables labels and keeps the texts set by the previous step.
+			case 4: {
+				this.creating_temp_folder.setEnabled(true);
+				this.downloading_objects.setEnabled(true);
+				this.synchronizing_pois.setEnabled(true);
+                this.synchronizing_treks.setEnabled(true);
+                this.removing_old_data.setEnabled(true);
+			} break;
+		}
+	}
+}

@@ -1,0 +1,179 @@
+package com.at.ewalk.plugin.ign.activity;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertController;
+
+import com.at.ewalk.plugin.ign.R;
+import com.at.ewalk.plugin.ign.service.ShareTrekToIgnRandoService;
+
+import d.b.c.g;
+import d.b.c.j;
+
+import common.util.AppDirUtils;
+
+import app.plugin.core.shared.common.activity.ShareDialogButtonListener;
+import app.plugin.core.shared.common.activity.ShareDialogShowListener;
+
+public class ShareTrekToIgnRandoActivity extends j 
+	implements ShareTrekToIgnRandoService.Callback {
+
+	public g dialog;
+	public boolean uploadDone = false;
+
+	public boolean serviceStarted = false;
+
+	public TextView messageView;
+	public Button actionButton;
+	public ProgressBar progressBar;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		x().t(1);
+
+		// build dialog
+		e.e.a.b.n.b dialogBuilder =
+			 new e.e.a.b.n.b(this);
+	    dialogBuilder.i(R.string.ign_rando_activity_title);
+		AlertController.b dialogParams = dialogBuilder.a;
+		dialogParams.s = null;
+		dialogParams.r = R.layout.activity_share_trek_to_ign_rando;
+
+		dialogParams.n = new ShareDialogButtonListener(this);
+
+		this.dialog = dialogBuilder.a();
+		this.dialog.setOnShowListener(new ShareDialogShowListener(this, savedInstanceState));
+		// Back and outside touches cannot dismiss the dialog. Closing goes through onBackPressed,
+		// which allows it only after the upload ends.
+		this.dialog.setCancelable(false);
+		this.dialog.setCanceledOnTouchOutside(false);
+		this.dialog.show();
+	}
+	
+	@Override
+	public void onBackPressed() {
+		// While the upload is still running, back is ignored. super is never called, so the
+		// activity does not finish here.
+		if(this.uploadDone) {
+			this.stopService(new Intent(ShareTrekToIgnRandoActivity.this, ShareTrekToIgnRandoService.class));
+			this.dialog.dismiss();
+			i.a();
+		}
+	}
+
+	public final static int DEFAULT_FLAG = 0;
+
+	public final void bindUploadService() {
+
+		Uri trekUri = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
+
+		// start upload service
+		Intent serviceIntent = new Intent(ShareTrekToIgnRandoActivity.this, ShareTrekToIgnRandoService.class);
+		// The service reads the trek under this key. If the sharing intent carried no
+		// EXTRA_STREAM, the value is null.
+		serviceIntent.putExtra("EXTRA_TREK_URI", trekUri);
+
+		// the service is started only once; afterwards it is only bound
+		if(!this.serviceStarted)
+			this.startService(serviceIntent);
+
+		this.bindService(serviceIntent,
+				new ServiceConnection() {
+
+				@Override
+				public void onServiceConnected(ComponentName className, IBinder binderObject) {
+
+					ShareTrekToIgnRandoService backService = ((ShareTrekToIgnRandoService.LocalBinder) binderObject).getService();
+
+					// update UI according to the current service state
+					switch(backService.state.ordinal()) {
+
+					case 1:
+						progressBar.setVisibility(View.VISIBLE);
+						actionButton.setVisibility(View.GONE);
+						messageView.setPadding(0, 0, 0, AppDirUtils.dpToPixels(ShareTrekToIgnRandoActivity.this, 24));
+						messageView.setText(getString(R.string.share_trek_to_ign_rando_activity_uploading_message));
+						break;
+					case 2:
+						showUploadDone();
+						break;
+					case 3:
+						showUploadFailure(backService.state.detail);
+
+						break;
+					}
+
+					// registering for callback
+					backService.callback = ShareTrekToIgnRandoActivity.this;
+
+					// The binding is used only to read the state and register the callback, so it
+					// is released right away.
+					ShareTrekToIgnRandoActivity.this.unbindService(this);
+				}
+	
+				@Override
+				public void onServiceDisconnected(ComponentName className) {}
+			},
+			Context.BIND_AUTO_CREATE
+		);
+	}
+
+	// UI CHANGES
+
+	// upload succeed
+
+	public final void showUploadDone() {
+		// Both the success and the failure path set uploadDone, which is what lets back close the
+		// dialog.
+		this.uploadDone = true;
+		this.progressBar.setVisibility(View.GONE);
+		this.actionButton.setVisibility(View.VISIBLE);
+		this.messageView.setPadding(0, 0, 0, 0);
+		this.messageView.setText(getString(R.string.share_trek_to_ign_rando_activity_upload_done_message));
+	}
+
+	// upload failure
+
+	public final void showUploadFailure(ShareTrekToIgnRandoService.UploadError reason) {
+		this.uploadDone = true;
+		this.progressBar.setVisibility(View.GONE);
+		this.actionButton.setVisibility(View.VISIBLE);
+		this.messageView.setPadding(0, 0, 0, 0);
+		// The message depends on the error's declaration order: 0 means no internet, 1 means login
+		// needed, and 2 means a service error with its detail replacing "$1". Anything else gets
+		// the generic message.
+		int ordinal = reason.ordinal();
+        this.messageView.setText(
+        		(ordinal == 0) ? getString(R.string.share_trek_to_ign_rando_activity_upload_failed_no_internet_access_message)
+					: ((ordinal == 1) ? getString(R.string.share_trek_to_ign_rando_activity_upload_failed_login_needed_message)
+						: ((ordinal == 2) ? getString(R.string.share_trek_to_ign_rando_activity_upload_failed_ign_rando_error_message)
+								.replace("$1", reason.detail)
+								: getString(R.string.share_trek_to_ign_rando_activity_upload_failed_unknown_error_message))));
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+		switch(requestCode) {
+
+			// Request code 0 starts the upload without inspecting grantResults.
+			case 0: {
+				// start upload service
+				bindUploadService();
+			}
+		}
+	}
+}
