@@ -6,13 +6,13 @@ import android.widget.CheckBox;
 
 import com.at.ewalk.plugin.ign.R;
 
-import d.b.c.j;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Shows a server-sent HTML message with a "don't show again" checkbox; the OK listener gets this
  * activity, the checkbox and the message id.
  */
-public class ServerMessageActivity extends j {
+public class ServerMessageActivity extends AppCompatActivity {
 	public static final int DEFAULT_CODE = 0;
 
 	@Override

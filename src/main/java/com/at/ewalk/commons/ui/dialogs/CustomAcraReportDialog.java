@@ -3,25 +3,25 @@ package com.at.ewalk.commons.ui.dialogs;
 import android.os.Bundle;
 import android.widget.EditText;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import com.at.ewalk.plugin.ign.R;
 
-import d.b.c.g;
-import d.b.c.j;
+import org.acra.dialog.CrashReportDialogHelper;
+import androidx.appcompat.app.AppCompatActivity;
 
-import e.e.a.b.n.b;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * Activity that only hosts the crash report dialog; send, cancel and dismiss are each handled by a
  * listener holding this activity.
  */
-public class CustomAcraReportDialog extends j {
+public class CustomAcraReportDialog extends AppCompatActivity {
 
 	// ================================
 	//            FIELDS
 	// ================================
-	public f.a.j.c_2 reportSender;
+	public CrashReportDialogHelper reportSender;
 	public EditText commentField;
 
 	// ================================
@@ -30,25 +30,23 @@ public class CustomAcraReportDialog extends j {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.x().t(1);
+		this.getDelegate().requestWindowFeature(1);
 
 		// Prepare report sender
-		this.reportSender = new f.a.j.c_2(this, this.getIntent());
+		this.reportSender = new CrashReportDialogHelper(this, this.getIntent());
 
 		// Create the dialog content
-		b builder = new b(this);
-		builder.a.c = R.drawable.ic_icon_crash;
-		builder.i(R.string.crash_dialog_title);
-		AlertController.b params = builder.a;
-		params.s = null;
-		params.r = R.layout.dialog_custom_acra_report;
-		builder.h(R.string.crash_send_button, new SendReportClickListener(this));
-		builder.g(R.string.common_cancel, new CancelReportClickListener(this));
-		builder.a.n = new ReportDialogDismissListener(this);
+		MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
+		builder.setIcon(R.drawable.ic_icon_crash);
+		builder.setTitle(R.string.crash_dialog_title);
+		builder.setView(R.layout.dialog_custom_acra_report);
+		builder.setPositiveButton(R.string.crash_send_button, new SendReportClickListener(this));
+		builder.setNegativeButton(R.string.common_cancel, new CancelReportClickListener(this));
+		builder.setOnDismissListener(new ReportDialogDismissListener(this));
 
 		// The show listener receives the built dialog, so it can work on the dialog's views once
 		// they exist.
-		g dialog = builder.a();
+		AlertDialog dialog = builder.create();
 		dialog.setOnShowListener(new ReportDialogShowListener(this, dialog));
 		// Touching outside never cancels, so the dialog ends only through its buttons or the
 		// dismiss path.

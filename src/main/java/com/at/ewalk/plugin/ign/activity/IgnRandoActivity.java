@@ -12,6 +12,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.at.ewalk.commons.ui.fragments.ConfirmationDialogFragment;
@@ -21,17 +25,15 @@ import com.at.ewalk.plugin.ign.data.PluginFeatures;
 import com.at.ewalk.plugin.ign.model.SyncProgress;
 import com.at.ewalk.plugin.ign.service.IgnRandoSyncService;
 
-import d.b.c.a_2;
-import d.b.c.v;
-import d.f.b.g;
-import d.l.b.l0;
+import app.plugin.core.shared.common.activity.BaseActivity;
+import common.util.AppDirUtils;
 
 /**
  * Hosts the treks and POIs pager, login, logout and sync; also receives tab callbacks, sync
  * progress from the service and confirmation dialog answers.
  */
-public class IgnRandoActivity extends IgnBaseActivity
-		implements a_2.d_2, IgnRandoSyncService.ActivityCallback, ConfirmationDialogFragment.Listener {
+public class IgnRandoActivity extends BaseActivity
+		implements ActionBar.TabListener, IgnRandoSyncService.ActivityCallback, ConfirmationDialogFragment.Listener {
 
     // ================================
     //             CONSTANTS
@@ -46,7 +48,7 @@ public class IgnRandoActivity extends IgnBaseActivity
 
 	public ServiceConnection syncConnection;
 
-	public a_2 action_bar;
+	public ActionBar action_bar;
 
 	public ProgressBar loading;
 	public LinearLayout ign_not_set;
@@ -68,7 +70,7 @@ public class IgnRandoActivity extends IgnBaseActivity
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		this.action_bar = this.y();
+		this.action_bar = this.getSupportActionBar();
 		// All later code uses action_bar without null checks, so a layout without one fails here.
 		if (action_bar == null) {
 			throw new RuntimeException("Invalid layout.");
@@ -78,7 +80,7 @@ public class IgnRandoActivity extends IgnBaseActivity
 		Intent intent = this.getIntent();
 		// Shows the back button only when the launching intent sets "started-from-ewalk" to true.
 		if (intent.getBooleanExtra("started-from-ewalk", false)) {
-			action_bar.f(true);
+			action_bar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		this.setContentView(R.layout.activity_ign_rando);
@@ -121,35 +123,35 @@ public class IgnRandoActivity extends IgnBaseActivity
 				.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						d.b.c.g.a_2 confirm_disabling = new d.b.c.g.a_2(IgnRandoActivity.this);
-						confirm_disabling.e(R.string.ign_rando_activity_leisure_space_disabling_confirmation_alert_title);
-						confirm_disabling.b(R.string.ign_rando_activity_leisure_space_disabling_confirmation_alert_message);
-						confirm_disabling.c(R.string.common_cancel, null);
-						confirm_disabling.d(R.string.common_yes, new DisableIgnRandoClickListener(IgnRandoActivity.this));
-						confirm_disabling.f();
+						AlertDialog.Builder confirm_disabling = new AlertDialog.Builder(IgnRandoActivity.this);
+						confirm_disabling.setTitle(R.string.ign_rando_activity_leisure_space_disabling_confirmation_alert_title);
+						confirm_disabling.setMessage(R.string.ign_rando_activity_leisure_space_disabling_confirmation_alert_message);
+						confirm_disabling.setNegativeButton(R.string.common_cancel, null);
+						confirm_disabling.setPositiveButton(R.string.common_yes, new DisableIgnRandoClickListener(IgnRandoActivity.this));
+						confirm_disabling.show();
 					}
 				});
 
 		// Create adapter
-		IgnRandoPagerAdapter adapter = new IgnRandoPagerAdapter(this, this.t());
+		IgnRandoPagerAdapter adapter = new IgnRandoPagerAdapter(this, this.getSupportFragmentManager());
 		this.pager.setAdapter(adapter);
 
 		// Setup listeners (pager triggers tab select when selected)
-		this.pager.setOnPageChangeListener(new ViewPager.h() {
-			// Keeps the tab in step with swiped pages; g() below moves the pager the other way
+		this.pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+			// Keeps the tab in step with swiped pages; onTabSelected moves the pager the other way
 			// when a tab is picked.
 			@Override
-			public void c(int position) {
+			public void onPageSelected(int position) {
 				// 2: tabs navigation mode
-				if (IgnRandoActivity.this.action_bar.c() == 2) {
-					IgnRandoActivity.this.action_bar.h(position);
+				if (IgnRandoActivity.this.action_bar.getNavigationMode() == 2) {
+					IgnRandoActivity.this.action_bar.setSelectedNavigationItem(position);
 				}
 			}
 
 			@Override
-			public void a(int arg0, float arg1, int arg2) { }
+			public void onPageScrolled(int arg0, float arg1, int arg2) { }
 			@Override
-			public void b(int arg0) { }
+			public void onPageScrollStateChanged(int arg0) { }
 		});
 	}
 
@@ -200,7 +202,7 @@ public class IgnRandoActivity extends IgnBaseActivity
 		if (id == R.id.main_activity_menu_action_synchronize) {
 			// With network, a bound service that is not stopping switches to the progress view and
 			// gets cancelSync; without a bound service the tap does nothing.
-			if (d.q.a_2.D(this)) {
+			if (AppDirUtils.isNetworkAvailable(this)) {
 				if (this.syncService != null) {
 					if (!this.syncService.stopping) {
 						this.showSynchronizing();
@@ -229,7 +231,7 @@ public class IgnRandoActivity extends IgnBaseActivity
 					R.string.ign_rando_activity_logout_warning_dialog_message_positive_button,
 					R.string.common_cancel
 			)
-					.K0(this.t(), null);
+					.show(this.getSupportFragmentManager(), null);
 
 			return true;
 		}
@@ -255,7 +257,7 @@ public class IgnRandoActivity extends IgnBaseActivity
 
 					// Online, the progress view replaces the tabs; offline, the tabs are rebuilt
 					// directly.
-					if (d.q.a_2.D(this)) { // network is available
+					if (AppDirUtils.isNetworkAvailable(this)) { // network is available
 						if (this.syncService != null) { // service is started
 							if (!this.syncService.stopping) {
 								this.showSynchronizing();
@@ -283,19 +285,19 @@ public class IgnRandoActivity extends IgnBaseActivity
 	}
 
 	@Override
-	public void g(a_2.c_2 tab, l0 ft) {
+	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
 		// Tab position becomes the pager page, so tabs must be added in the same order as the
 		// adapter's pages: treks first, then POIs.
-		int pos = ((v.e_2) tab).c;
+		int pos = tab.getPosition();
 		this.pager.setCurrentItem(pos);
 	}
 
 	@Override
-	public void e(a_2.c_2 tab, l0 ft) {
+	public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
 	}
 
 	@Override
-	public void j(a_2.c_2 tab, l0 ft) {
+	public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
 	}
 
 	@Override
@@ -321,29 +323,24 @@ public class IgnRandoActivity extends IgnBaseActivity
 	public final void refreshTabs() {
 		// Reset data
 		if (this.pager.getAdapter() != null) {
-			d.w.a.a_2 adapter = this.pager.getAdapter();
-			synchronized (adapter) {
-				if (adapter.b != null) {
-					adapter.b.onChanged();
-				}
-			}
-			adapter.a.notifyChanged();
+			PagerAdapter adapter = this.pager.getAdapter();
+			adapter.notifyDataSetChanged();
 		}
 		// Read before the tabs are removed and re-added, then restored at the end so the user
 		// stays on the same tab.
 		int cur_tab_position = this.pager.getCurrentItem();
 
 		// Recreate tabs display (2: tabs navigation mode)
-		this.action_bar.g(2);
-		this.action_bar.e();
-		v.e_2 treks_tab = ((v) this.action_bar).new e_2();
-		treks_tab.h(this.getString(R.string.ign_rando_activity_treks_tab_title));
-		treks_tab.g(this);
-		this.action_bar.a(treks_tab);
-		v.e_2 pois_tab = ((v) this.action_bar).new e_2();
-		pois_tab.h(this.getString(R.string.ign_rando_activity_pois_tab_title));
-		pois_tab.g(this);
-		this.action_bar.a(pois_tab);
+		this.action_bar.setNavigationMode(2);
+		this.action_bar.removeAllTabs();
+		ActionBar.Tab treks_tab = this.action_bar.newTab();
+		treks_tab.setText(this.getString(R.string.ign_rando_activity_treks_tab_title));
+		treks_tab.setTabListener(this);
+		this.action_bar.addTab(treks_tab);
+		ActionBar.Tab pois_tab = this.action_bar.newTab();
+		pois_tab.setText(this.getString(R.string.ign_rando_activity_pois_tab_title));
+		pois_tab.setTabListener(this);
+		this.action_bar.addTab(pois_tab);
 
 		// Hide waiting and make the pager visible
 		this.loading.setVisibility(View.INVISIBLE);
@@ -353,7 +350,7 @@ public class IgnRandoActivity extends IgnBaseActivity
 
 		// Restore tab selection
 		this.pager.setCurrentItem(cur_tab_position);
-		this.action_bar.h(cur_tab_position);
+		this.action_bar.setSelectedNavigationItem(cur_tab_position);
 	}
 
 	/**
@@ -369,8 +366,8 @@ public class IgnRandoActivity extends IgnBaseActivity
 
 	public final void showIgnNotSet() {
 		// Remove tabs (0: standard navigation mode)
-		this.action_bar.e();
-		this.action_bar.g(0);
+		this.action_bar.removeAllTabs();
+		this.action_bar.setNavigationMode(0);
 
 		// Make the IgnRando not set message visible
 		this.loading.setVisibility(View.INVISIBLE);
@@ -384,8 +381,8 @@ public class IgnRandoActivity extends IgnBaseActivity
 
 	public final void showSynchronizing() {
 		// Remove tabs (0: standard navigation mode)
-		this.action_bar.e();
-		this.action_bar.g(0);
+		this.action_bar.removeAllTabs();
+		this.action_bar.setNavigationMode(0);
 
 		// Make the synchronization progress messages visible
 		this.loading.setVisibility(View.INVISIBLE);
@@ -397,7 +394,7 @@ public class IgnRandoActivity extends IgnBaseActivity
 	public void updateSyncState(SyncProgress state) {
 		// Labels light up cumulatively: case n enables the first n+1 labels, and cases 0 to 2
 		// reset the texts that later steps extend with counts.
-		switch (g.d(state.step)) {
+		switch (state.step.ordinal()) {
 			case 0: {
 				this.creating_temp_folder.setEnabled(true);
 				this.downloading_objects.setEnabled(false);

@@ -20,8 +20,8 @@ import com.at.ewalk.plugin.ign.data.IgnRandoDatabase;
 import com.at.ewalk.plugin.ign.data.PluginFeatures;
 import com.at.ewalk.plugin.ign.data.model.AccountOption;
 
-import d.b.c.g;
-import d.b.c.j;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.ArrayList;
 
@@ -29,7 +29,7 @@ import java.util.ArrayList;
  * Runs login or logout in a WebView, chosen by EXTRA_ACTION; the outcome is read from the URLs the
  * pages navigate to.
  */
-public class IgnRandoLoginActivity extends j {
+public class IgnRandoLoginActivity extends AppCompatActivity {
 
 	// ================================
 	//             CONSTANTS
@@ -68,8 +68,8 @@ public class IgnRandoLoginActivity extends j {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.activity_ign_rando_login);
 
-		if (this.y() != null) {
-			this.y().f(true);
+		if (this.getSupportActionBar() != null) {
+			this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		// Get intent data
@@ -185,11 +185,11 @@ public class IgnRandoLoginActivity extends j {
 			// Handle SSL errors (web page security)
 			@Override
 			public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
-				g.a_2 ssl_error_dialog = new g.a_2(IgnRandoLoginActivity.this);
-				ssl_error_dialog.b(R.string.ign_rando_login_activity_ssl_error);
-				ssl_error_dialog.d(R.string.common_continue, new SslErrorProceedListener(handler));
-				ssl_error_dialog.c(R.string.common_cancel, new SslErrorCancelListener(handler));
-				ssl_error_dialog.f();
+				AlertDialog.Builder ssl_error_dialog = new AlertDialog.Builder(IgnRandoLoginActivity.this);
+				ssl_error_dialog.setMessage(R.string.ign_rando_login_activity_ssl_error);
+				ssl_error_dialog.setPositiveButton(R.string.common_continue, new SslErrorProceedListener(handler));
+				ssl_error_dialog.setNegativeButton(R.string.common_cancel, new SslErrorCancelListener(handler));
+				ssl_error_dialog.show();
 			}
 		});
 	}

@@ -11,19 +11,19 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.at.ewalk.plugin.ign.R;
 
-import d.b.c.v;
-import d.l.b.l0;
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.FragmentTransaction;
 
 import common.util.AppDirUtils;
 
 import app.plugin.core.shared.common.activity.BaseActivity;
 import app.plugin.core.shared.common.adapter.MainPagerAdapter;
 
-public class MainActivity extends BaseActivity implements d.b.c.a_2.d_2
+public class MainActivity extends BaseActivity implements ActionBar.TabListener
 {
 	public ViewPager viewPager;
 	
-	public d.b.c.a_2 actionBar;
+	public ActionBar actionBar;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -31,7 +31,7 @@ public class MainActivity extends BaseActivity implements d.b.c.a_2.d_2
 
 		this.setContentView(R.layout.activity_main);
 
-		this.actionBar = y();
+		this.actionBar = getSupportActionBar();
 
 		// get UI references
 		this.viewPager = (ViewPager) findViewById(R.id.pager);
@@ -46,7 +46,7 @@ public class MainActivity extends BaseActivity implements d.b.c.a_2.d_2
 		// The extra defaults to false, so only launches that set it to true reach the action bar
 		// call below.
 		if(intent.getBooleanExtra("started-from-ewalk", false)) {
-			this.actionBar.f(true);
+			this.actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		
 		// Hosts with version code 158 or higher skip the tab setup. Below that, a maps tab and a
@@ -55,35 +55,34 @@ public class MainActivity extends BaseActivity implements d.b.c.a_2.d_2
 
 		if(!hasFunctioningIgnRandoActivity) {
 			// switch to tabbed mode
-			this.actionBar.g(2);
+			this.actionBar.setNavigationMode(2);
 			
-			// The cast assumes the action bar from y() is a v; any other implementation throws
-			// ClassCastException here.
-			v.e_2 mapsTab = ((v) this.actionBar).new e_2();
-			mapsTab.h(this.getString(R.string.main_activity_ign_maps_tab_title));
-			mapsTab.a = this;
-			this.actionBar.a(mapsTab);
-			v.e_2 randoTab = ((v) this.actionBar).new e_2();
-			randoTab.h(this.getString(R.string.main_activity_ign_rando_tab_title));
-			randoTab.a = this;
-			this.actionBar.a(randoTab);
+			// Each tab is added in page order, so a tab's position is its page.
+			ActionBar.Tab mapsTab = this.actionBar.newTab();
+			mapsTab.setText(this.getString(R.string.main_activity_ign_maps_tab_title));
+			mapsTab.setTabListener(this);
+			this.actionBar.addTab(mapsTab);
+			ActionBar.Tab randoTab = this.actionBar.newTab();
+			randoTab.setText(this.getString(R.string.main_activity_ign_rando_tab_title));
+			randoTab.setTabListener(this);
+			this.actionBar.addTab(randoTab);
 		}
 
-		MainPagerAdapter fragmentPagerAdapter = new MainPagerAdapter(this, this.t());
+		MainPagerAdapter fragmentPagerAdapter = new MainPagerAdapter(this, this.getSupportFragmentManager());
 		this.viewPager.setAdapter(fragmentPagerAdapter);
 
 		// keep the selected tab in sync with the displayed page
-		this.viewPager.setOnPageChangeListener(new ViewPager.h() {
+		this.viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels) {}
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 			
 			@Override
-			public void b(int state) {}
+			public void onPageScrollStateChanged(int state) {}
 
 			@Override
-			public void c(int position) {
-				actionBar.h(position);
+			public void onPageSelected(int position) {
+				actionBar.setSelectedNavigationItem(position);
 			}
 		});
 	}
@@ -120,16 +119,16 @@ public class MainActivity extends BaseActivity implements d.b.c.a_2.d_2
 	}
 
 	@Override
-	public void e(d.b.c.a_2.c_2 tab, l0 ft) {
+	public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
 	}
 	@Override
-	public void j(d.b.c.a_2.c_2 tab, l0 ft) {
+	public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
 	}
 	/**
-	 * The cast holds because the only tabs ever added are the v.e_2 instances created in onCreate.
+	 * The tab's position is the page, as the tabs are added in page order in onCreate.
 	 */
 	@Override
-	public void g(d.b.c.a_2.c_2 tab, l0 ft) {
-		this.viewPager.setCurrentItem(((v.e_2) tab).c);
+	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
+		this.viewPager.setCurrentItem(tab.getPosition());
 	}
 }

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.at.ewalk.plugin.ign.R;
+import androidx.appcompat.app.ActionBar;
 import com.commonsware.cwac.provider.StreamProvider;
 
 import common.util.AppDirUtils;
@@ -24,7 +25,7 @@ import common.util.AppDirUtils;
 import app.plugin.core.shared.common.activity.BaseActivity;
 import app.plugin.core.shared.common.data.model.Poi;
 import app.plugin.core.shared.common.data.model.PoiAddress;
-import app.plugin.core.shared.common.adapter.PhotosAdapter;
+import base.common.core.plugin.main.adapters.PhotosAdapter;
 
 import java.io.File;
 import java.io.IOException;
@@ -42,7 +43,7 @@ public class PoiDetailsActivity extends BaseActivity
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.activity_poi_details);
-        d.b.c.a_2 actionBar = this.y();
+        ActionBar actionBar = this.getSupportActionBar();
 
     	TextView titleTextView = (TextView) findViewById(R.id.title_textview);
     	ImageView imageView = (ImageView) findViewById(R.id.imageview);
@@ -69,7 +70,7 @@ public class PoiDetailsActivity extends BaseActivity
 			throw new RuntimeException("Invalid layout.");
 		}
 
-    	actionBar.f(true);
+    	actionBar.setDisplayHomeAsUpEnabled(true);
     	
         Intent intent = getIntent();
         // poiId comes straight from the intent and may be null. It is reused later to build the
@@ -163,7 +164,7 @@ public class PoiDetailsActivity extends BaseActivity
 					// improve performance
 					photosRecyclerView.setHasFixedSize(true);
 
-					LinearLayoutManager photosLayoutManager = new LinearLayoutManager(0, false);
+					LinearLayoutManager photosLayoutManager = new LinearLayoutManager(this, 0, false);
 			        photosRecyclerView.setLayoutManager(photosLayoutManager);
 
 					// Sizes are converted from dp so the photos keep the same physical size on
@@ -215,7 +216,7 @@ public class PoiDetailsActivity extends BaseActivity
 				Log.e(this.getClass().getName(), "File does not exists : " + markerFile.getAbsolutePath());
 			} else {
 		        // create a new Uri instance for kml file using its file path
-		        final Uri uriForMap = StreamProvider.b("com.at.ewalk.plugin.ign.filesharing", markerFile);
+		        final Uri uriForMap = StreamProvider.getUriForFile("com.at.ewalk.plugin.ign.filesharing", markerFile);
 		        
 		        if(uriForMap != null) {
 					// The URI is returned to the caller as this activity's result instead of being

@@ -12,23 +12,23 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import com.at.ewalk.plugin.ign.R;
 import com.at.ewalk.plugin.ign.service.ShareTrekToIgnRandoService;
 
-import d.b.c.g;
-import d.b.c.j;
+import androidx.appcompat.app.AppCompatActivity;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import common.util.AppDirUtils;
 
 import app.plugin.core.shared.common.activity.ShareDialogButtonListener;
 import app.plugin.core.shared.common.activity.ShareDialogShowListener;
 
-public class ShareTrekToIgnRandoActivity extends j 
+public class ShareTrekToIgnRandoActivity extends AppCompatActivity 
 	implements ShareTrekToIgnRandoService.Callback {
 
-	public g dialog;
+	public AlertDialog dialog;
 	public boolean uploadDone = false;
 
 	public boolean serviceStarted = false;
@@ -41,19 +41,17 @@ public class ShareTrekToIgnRandoActivity extends j
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		x().t(1);
+		getDelegate().requestWindowFeature(1);
 
 		// build dialog
-		e.e.a.b.n.b dialogBuilder =
-			 new e.e.a.b.n.b(this);
-	    dialogBuilder.i(R.string.ign_rando_activity_title);
-		AlertController.b dialogParams = dialogBuilder.a;
-		dialogParams.s = null;
-		dialogParams.r = R.layout.activity_share_trek_to_ign_rando;
+		MaterialAlertDialogBuilder dialogBuilder =
+			 new MaterialAlertDialogBuilder(this);
+	    dialogBuilder.setTitle(R.string.ign_rando_activity_title);
+		dialogBuilder.setView(R.layout.activity_share_trek_to_ign_rando);
 
-		dialogParams.n = new ShareDialogButtonListener(this);
+		dialogBuilder.setOnDismissListener(new ShareDialogButtonListener(this));
 
-		this.dialog = dialogBuilder.a();
+		this.dialog = dialogBuilder.create();
 		this.dialog.setOnShowListener(new ShareDialogShowListener(this, savedInstanceState));
 		// Back and outside touches cannot dismiss the dialog. Closing goes through onBackPressed,
 		// which allows it only after the upload ends.
@@ -69,7 +67,7 @@ public class ShareTrekToIgnRandoActivity extends j
 		if(this.uploadDone) {
 			this.stopService(new Intent(ShareTrekToIgnRandoActivity.this, ShareTrekToIgnRandoService.class));
 			this.dialog.dismiss();
-			i.a();
+			super.onBackPressed();
 		}
 	}
 
@@ -103,14 +101,14 @@ public class ShareTrekToIgnRandoActivity extends j
 					case 1:
 						progressBar.setVisibility(View.VISIBLE);
 						actionButton.setVisibility(View.GONE);
-						messageView.setPadding(0, 0, 0, AppDirUtils.dpToPixels(ShareTrekToIgnRandoActivity.this, 24));
+						messageView.setPadding(0, 0, 0, AppDirUtils.dpToPx(ShareTrekToIgnRandoActivity.this, 24));
 						messageView.setText(getString(R.string.share_trek_to_ign_rando_activity_uploading_message));
 						break;
 					case 2:
 						showUploadDone();
 						break;
 					case 3:
-						showUploadFailure(backService.state.detail);
+						showUploadFailure(backService.state.error);
 
 						break;
 					}

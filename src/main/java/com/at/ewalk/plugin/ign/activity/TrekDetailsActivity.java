@@ -18,10 +18,11 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.at.ewalk.plugin.ign.R;
+import androidx.appcompat.app.ActionBar;
 import com.commonsware.cwac.provider.StreamProvider;
 
-import d.f.b.g;
-import d.q.a_2;
+import common.util.AppDirUtils;
+import base.common.core.plugin.main.data.model.RouteTypes;
 
 import base.common.core.plugin.main.adapters.DurationAndLevelAdapter;
 import base.common.core.plugin.main.adapters.PhotosAdapter;
@@ -29,7 +30,7 @@ import base.common.core.plugin.main.adapters.StepsAdapter;
 import base.common.core.plugin.main.data.model.Address;
 import base.common.core.plugin.main.data.model.Trek;
 import base.common.core.plugin.main.data.model.TrekPoi;
-import base.common.core.plugin.main.ui.BaseActivity;
+import app.plugin.core.shared.common.activity.BaseActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -57,7 +58,7 @@ public class TrekDetailsActivity extends BaseActivity
         final SimpleDateFormat expirationDateFormat = new SimpleDateFormat(getString(R.string.common_date_time_format),
                                                                            Locale.getDefault());
 
-        final d.b.c.a_2  actionBar = y();
+        final ActionBar  actionBar = getSupportActionBar();
 
         final TextView idTextView = (TextView) findViewById(R.id.title_textview);
         ImageView imageView = (ImageView) findViewById(R.id.imageview);
@@ -114,7 +115,7 @@ public class TrekDetailsActivity extends BaseActivity
             throw new RuntimeException("Invalid layout.");
         }
 
-        actionBar.f(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // Kept in a field because onOptionsItemSelected builds the trace path from it. It is null
         // when the intent carries no "trek-id" extra.
@@ -122,12 +123,12 @@ public class TrekDetailsActivity extends BaseActivity
 
 		try
 		{
-			Trek trek = a_2.w(this, trekId);
+			Trek trek = AppDirUtils.loadTrek(this, trekId);
 
 			TrekPoi poi = null;
 			// The first POI whose id equals trekId is used; any later entry with the same id is
 			// ignored.
-			for( TrekPoi p : a_2.y(this) )
+			for( TrekPoi p : AppDirUtils.loadTrekPois(this) )
 			{
 				if( trekId.equals(p.id) )
 				{
@@ -153,9 +154,9 @@ public class TrekDetailsActivity extends BaseActivity
 				return;
 			}
 
-			// A trek's files live in "treks/<id>" under the directory a_2.r(this) returns.
+			// A trek's files live in "treks/<id>" under the directory AppDirUtils.getAppDir(this) returns.
 			// photo.jpg there is the header image, and photos/ holds the gallery.
-			File dirTrek = new File(a_2.r(this), "/treks/" + trek.id);
+			File dirTrek = new File(AppDirUtils.getAppDir(this), "/treks/" + trek.id);
 
 			String description = trek.description;
 			File imageFile = new File(dirTrek, "/photo.jpg");
@@ -232,7 +233,7 @@ public class TrekDetailsActivity extends BaseActivity
 				{
 					// The comparison is exact, so only files whose extension is "jpg" in lowercase
 					// are listed.
-					String extension = a_2.p(file);
+					String extension = AppDirUtils.getFileExtension(file);
 					if (extension != null && extension.equals("jpg"))
 					{
 						filePaths.add(file.getAbsolutePath());
@@ -245,7 +246,7 @@ public class TrekDetailsActivity extends BaseActivity
 			if( !filePaths.isEmpty() )
 			{
 				photosRecyclerView.setHasFixedSize(true);
-				photosRecyclerView.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.HORIZONTAL, false));
+				photosRecyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
 				photosRecyclerView.setAdapter(new PhotosAdapter(this, filePaths, 300, 200, 16, lruCache));
 			}
 			else
@@ -260,12 +261,12 @@ public class TrekDetailsActivity extends BaseActivity
 				// shown in kilometres, so 2500 is passed as 2.5 with the km unit.
 				if( trek.distance < 1000.0 )
 				{
-					distanceTextView.setText(a_2.O(trek.distance, 1));
+					distanceTextView.setText(AppDirUtils.formatAltitude(trek.distance, 1));
 					distanceUnitTextView.setText(getString(R.string.common_unit_abbreviation_meter));
 				}
 				else
 				{
-					distanceTextView.setText(a_2.O(trek.distance/1000.0, 1));
+					distanceTextView.setText(AppDirUtils.formatAltitude(trek.distance/1000.0, 1));
 					distanceUnitTextView.setText(getString(R.string.common_unit_abbreviation_kilometer));
 				}
 			}
@@ -276,11 +277,11 @@ public class TrekDetailsActivity extends BaseActivity
 			}
 
 			// A routeType of 0 shows "-" and no icon. Any other value selects a string resource
-			// and a drawable resource through g.t and g.p.
+			// and a drawable resource through RouteTypes.
 			if( trek.routeType != 0 )
 			{
-				routeTypeTextView.setText(getString(g.t(trek.routeType)));
-				Bitmap internalBitmap = BitmapFactory.decodeResource(getResources(), g.p(trek.routeType));
+				routeTypeTextView.setText(getString(RouteTypes.getName(trek.routeType)));
+				Bitmap internalBitmap = BitmapFactory.decodeResource(getResources(), RouteTypes.getIcon(trek.routeType));
 				routeTypeImageView.setImageBitmap(internalBitmap);
 			}
 			else
@@ -290,7 +291,7 @@ public class TrekDetailsActivity extends BaseActivity
 
 			if( trek.minAltitude != null )
 			{
-				minAltitudeTextView.setText(a_2.O(trek.minAltitude, 1));
+				minAltitudeTextView.setText(AppDirUtils.formatAltitude(trek.minAltitude, 1));
 			}
 			else
 			{
@@ -299,7 +300,7 @@ public class TrekDetailsActivity extends BaseActivity
 
 			if( trek.maxAltitude != null )
 			{
-				maxAltitudeTextView.setText(a_2.O(trek.maxAltitude, 1));
+				maxAltitudeTextView.setText(AppDirUtils.formatAltitude(trek.maxAltitude, 1));
 			}
 			else
 			{
@@ -308,7 +309,7 @@ public class TrekDetailsActivity extends BaseActivity
 
 			if( trek.positiveHeightDifference != null )
 			{
-				positiveHeightDifferenceTextView.setText(a_2.O(trek.positiveHeightDifference, 1));
+				positiveHeightDifferenceTextView.setText(AppDirUtils.formatAltitude(trek.positiveHeightDifference, 1));
 			}
 			else
 			{
@@ -317,7 +318,7 @@ public class TrekDetailsActivity extends BaseActivity
 
 			if( trek.negativeHeightDifference != null )
 			{
-				negativeHeightDifferenceTextView.setText(a_2.O(trek.negativeHeightDifference, 1));
+				negativeHeightDifferenceTextView.setText(AppDirUtils.formatAltitude(trek.negativeHeightDifference, 1));
 			}
 			else
 			{
@@ -372,7 +373,7 @@ public class TrekDetailsActivity extends BaseActivity
 			{
 				DurationAndLevelAdapter adapter = new DurationAndLevelAdapter(this, trek.durationsAndLevels);
 
-				durationAndLevelRecyclerView.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL, false));
+				durationAndLevelRecyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 				durationAndLevelRecyclerView.setAdapter(adapter);
 				durationAndLevelRecyclerView.setNestedScrollingEnabled(false);
 			}
@@ -385,11 +386,11 @@ public class TrekDetailsActivity extends BaseActivity
 			{
 				StepsAdapter adapter = new StepsAdapter(this, trek.id, trek.steps, lruCache);
 
-				stepsRecyclerView.setLayoutManager(new LinearLayoutManager(LinearLayoutManager.VERTICAL, false));
+				stepsRecyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
 				stepsRecyclerView.setAdapter(adapter);
 				stepsRecyclerView.setHasFixedSize(true);
 				stepsRecyclerView.setNestedScrollingEnabled(false);
-				stepsRecyclerView.getLayoutManager().j = true;
+				stepsRecyclerView.getLayoutManager().setAutoMeasureEnabled(true);
 			}
 		}
 		catch (IOException | JSONException e)
@@ -427,7 +428,7 @@ public class TrekDetailsActivity extends BaseActivity
 			// Without a trek id, no result is set, but the menu item still counts as handled.
 			if(trekId != null)
             {
-                File file = new File(a_2.r(this), "/treks/" + trekId + "/trace.kml");
+                File file = new File(AppDirUtils.getAppDir(this), "/treks/" + trekId + "/trace.kml");
                 if( !file.exists() )
                 {
 					if( file.exists() )
@@ -439,7 +440,7 @@ public class TrekDetailsActivity extends BaseActivity
 
                 // The trace is shared through a content URI under this authority. If the URI is
                 // null, the action stops after logging.
-                Uri uri = StreamProvider.b("com.at.ewalk.plugin.ign.filesharing", file);
+                Uri uri = StreamProvider.getUriForFile("com.at.ewalk.plugin.ign.filesharing", file);
                 if( uri == null )
                 {
                     Log.e(getClass().getName(), "URI is null");

@@ -10,9 +10,9 @@ import base.common.core.plugin.main.BuildConfig;
 import base.common.core.startup.tasks.StartupRunnable;
 import base.common.util.state.ApplicationState;
 
-import e.e.a.a.b.f_2;
-import e.e.a.a.b.g;
-import e.e.a.a.f.a_2;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.security.ProviderInstaller;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -71,12 +71,12 @@ public class IgnPluginApplication extends Application
 	{
 		try
 		{
-			a_2.a(this);
+			ProviderInstaller.installIfNeeded(this);
 			SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
 			sslContext.init(null, null, null);
 			sslContext.createSSLEngine();
 		}
-		catch (g | f_2 | NoSuchAlgorithmException | KeyManagementException e)
+		catch (GooglePlayServicesRepairableException | GooglePlayServicesNotAvailableException | NoSuchAlgorithmException | KeyManagementException e)
 		{
 			e.printStackTrace();
 		}

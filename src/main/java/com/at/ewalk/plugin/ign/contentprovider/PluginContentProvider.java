@@ -21,13 +21,13 @@ import android.util.Log;
 import com.at.ewalk.plugin.ign.R;
 import com.at.ewalk.plugin.ign.application.IgnPluginApplication;
 
-import helper.app.AppDirUtils;
+import common.util.AppDirUtils;
 
 import shared.plugin.map.core.mbtiles.MbtilesDatabase;
 import shared.plugin.map.core.model.source.MapSourceInfo;
 import shared.plugin.map.core.model.source.OfflineMapSource;
 import shared.plugin.map.provider.impl.data.OfflineMapDatabase;
-import shared.plugin.map.provider.impl.data.PluginFeatures;
+import com.at.ewalk.plugin.ign.data.PluginFeatures;
 import shared.plugin.map.provider.impl.task.DownloadTask;
 import shared.plugin.map.provider.impl.tiles.TileStore;
 import shared.plugin.util.security.SignatureUtils;
@@ -561,7 +561,7 @@ public class PluginContentProvider extends ContentProvider {
                     }
                 }
             } catch (SQLiteException ex) {
-                ACRA.getErrorReporter().a(new Exception("Exception stopping bulk download from IGN plugin", ex));
+                ACRA.getErrorReporter().handleException(new Exception("Exception stopping bulk download from IGN plugin", ex));
                 throw ex;
             }
         }
