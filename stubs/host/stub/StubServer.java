@@ -20,7 +20,7 @@ import java.nio.file.Files;
  */
 public class StubServer {
 	/** The app's settings that hold a server's base URL. */
-	public static final String[] URL_SETTINGS = {"message_server_url"};
+	public static final String[] URL_SETTINGS = {"message_server_url", "ign_rando_server_url", "map_source_server_url"};
 
 	public final File dataDir;
 	public final HttpServer server;

@@ -37,6 +37,8 @@ import base.common.core.plugin.main.data.model.TrekPoi;
  */
 public class AppDirUtils {
 	public static final String[] HOST_APP_PACKAGES = {"com.at.ewalk.free", "com.at.ewalk.pro", "com.at.ewalk.dev"};
+	/** The setting that holds the IGN Rando server's base URL. */
+	public static final String IGN_RANDO_SERVER_URL = "ign_rando_server_url";
 
 	public static File getAppDir(Context context) {
 		return context.getFilesDir();
@@ -136,6 +138,10 @@ public class AppDirUtils {
 	 */
 	public static String getServerUrl(Context context, String key, String defaultUrl) {
 		return PreferenceManager.getDefaultSharedPreferences(context).getString(key, defaultUrl);
+	}
+
+	public static String getIgnRandoServerUrl(Context context) {
+		return getServerUrl(context, IGN_RANDO_SERVER_URL, "https://ignrando.fr");
 	}
 
 	/**
