@@ -2,6 +2,9 @@ package com.at.ewalk.plugin.ign.data;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.database.Cursor;
+
+import shared.plugin.map.provider.impl.data.OfflineMapDatabase;
 
 /**
  * What the plug-in offers the host app and the user's IGN Rando account, kept as settings.
@@ -38,5 +41,13 @@ public class PluginFeatures {
 
 	public static void setTrekEnabled(Context context, boolean enabled) {
 		preferences(context).edit().putBoolean("trek_enabled", enabled).commit();
+	}
+
+	/** Whether the host app gets the plug-in's map sources: the "is_enabled" row of PLUGIN_INFO, which the host sets. */
+	public static boolean isMapSourcesEnabled(Context context) {
+		try (Cursor c = OfflineMapDatabase.getInstance(context).getReadableDatabase()
+				.rawQuery("SELECT is_enabled FROM PLUGIN_INFO WHERE key = ?", new String[]{"is_enabled"})) {
+			return c.moveToFirst() && c.getInt(0) != 0;
+		}
 	}
 }
