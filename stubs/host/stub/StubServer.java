@@ -30,6 +30,7 @@ public class StubServer {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		// message server: the messages of messages.json
 		server.createContext("/messages", exchange -> send(exchange, 200, read("messages.json", "[]")));
+		server.createContext("/circuits", new CircuitHandler(dataDir));
 		server.start();
 	}
 

@@ -440,5 +440,9 @@ public class ShareTrekToIgnRandoService extends Service
 	 */
 	public class LocalBinder extends Binder
   {
+		public ShareTrekToIgnRandoService getService()
+		{
+			return ShareTrekToIgnRandoService.this;
+		}
   }
 }
