@@ -31,6 +31,7 @@ public class StubServer {
 		// message server: the messages of messages.json
 		server.createContext("/messages", exchange -> send(exchange, 200, read("messages.json", "[]")));
 		server.createContext("/map_sources", new MapSourceHandler(this));
+		server.createContext("/circuits", new CircuitHandler(dataDir));
 		server.start();
 	}
 
