@@ -24,6 +24,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import base.common.core.startup.tasks.StartupRunnable;
+import com.at.ewalk.plugin.ign.activity.IgnRandoActivity;
+import com.at.ewalk.plugin.ign.data.PluginFeatures;
+import com.at.ewalk.plugin.ign.service.IgnRandoSyncService;
+import common.util.AppDirUtils;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The start command (see README): runs an activity of the plug-in under Robolectric, the Android
  * host here, with the stub server on 127.0.0.1 and the app's server settings pointed at it. It
  * saves the screen as target/screen.png and prints the texts on it.
- * -Dactivity=class (default MainActivity), -Dextras=key=value,... (true and false are booleans).
+ * -Dactivity=class (default MainActivity), -Dextras=key=value,... (true and false are booleans),
+ * -Dlogin=idign (that user logged in, his IGN Rando space synced before the activity starts).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,6 +55,16 @@ public class StartApp {
 					+ " " + started.getExtras());
 		}
 
+		// IgnRandoActivity binds its sync service: Robolectric hands over the one built here
+		IgnRandoSyncService syncService = Robolectric.setupService(IgnRandoSyncService.class);
+		Intent syncIntent = new Intent(app, IgnRandoSyncService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(syncIntent, syncIntent.getComponent(), syncService.binder);
+		String login = System.getProperty("login");
+		if (login != null) {
+			PluginFeatures.setIgnId(app, login);
+			AppDirUtils.syncTreks(app, login);
+		}
+
 		Intent intent = new Intent();
 		intent.setClassName(app, System.getProperty("activity", "com.at.ewalk.plugin.ign.activity.MainActivity"));
 		for (String extra : System.getProperty("extras", "").split(",")) {
@@ -65,6 +80,11 @@ public class StartApp {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 		Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
+		// IgnRandoActivity syncs on opening when logged in: its end is shown
+		for (long end = System.currentTimeMillis() + 20000; login != null && activity instanceof IgnRandoActivity
+				&& syncService.result == null && System.currentTimeMillis() < end; ) {
+			Thread.sleep(50);
+		}
 		ShadowLooper.idleMainLooper();
 
 		View screen = activity.getWindow().getDecorView();

@@ -30,6 +30,8 @@ public class StubServer {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		// message server: the messages of messages.json
 		server.createContext("/messages", exchange -> send(exchange, 200, read("messages.json", "[]")));
+		// IGN Rando server: the users' account options, objects and files (IgnRandoHandler)
+		server.createContext("/ign/users/", new IgnRandoHandler(dataDir));
 		server.start();
 	}
 

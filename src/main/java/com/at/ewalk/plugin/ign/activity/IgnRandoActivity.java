@@ -27,6 +27,7 @@ import com.at.ewalk.plugin.ign.service.IgnRandoSyncService;
 
 import app.plugin.core.shared.common.activity.BaseActivity;
 import common.util.AppDirUtils;
+import shared.core.plugin.ign.common.sync.IgnRandoSyncResult;
 
 /**
  * Hosts the treks and POIs pager, login, logout and sync; also receives tab callbacks, sync
@@ -376,6 +377,25 @@ public class IgnRandoActivity extends BaseActivity
 		this.sync_progress.setVisibility(View.INVISIBLE);
 
 		// Disable synchronize action button
+		this.setMenuItemEnabled(this.main_activity_menu_action_synchronize, false);
+	}
+
+	/** The end of a sync: the synced treks and POIs (after a toast if it failed), or the not-set panel. */
+	public void onSyncTerminated(IgnRandoSyncResult result) {
+		if (result == IgnRandoSyncResult.NOT_LOGGED_IN) {
+			this.showIgnNotSet();
+			return;
+		}
+		if (result == IgnRandoSyncResult.FAILED) {
+			Toast.makeText(this, R.string.ign_rando_activity_sync_error, Toast.LENGTH_LONG).show();
+		}
+		this.refreshTabs();
+		this.setMenuItemEnabled(this.main_activity_menu_action_synchronize, true);
+	}
+
+	/** The sync under way is being stopped for a new one: its progress shows, and synchronize waits. */
+	public void onCanceling() {
+		this.showSynchronizing();
 		this.setMenuItemEnabled(this.main_activity_menu_action_synchronize, false);
 	}
 

@@ -8,6 +8,7 @@ import android.os.IBinder;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.at.ewalk.plugin.ign.activity.IgnRandoActivity;
+import com.at.ewalk.plugin.ign.model.SyncProgress;
 
 import shared.core.plugin.ign.common.sync.IgnRandoSyncCallback;
 import shared.core.plugin.ign.common.sync.IgnRandoSyncResult;
@@ -19,7 +20,7 @@ public class IgnRandoSyncService extends Service implements IgnRandoSyncCallback
 	public final IBinder binder = new LocalBinder();
 	
 	public ActivityCallback activity;
-	public boolean stopping = false;
+	public volatile boolean stopping = false;
 	
 	public IgnRandoSyncResult result = null;
 	
@@ -41,6 +42,23 @@ public class IgnRandoSyncService extends Service implements IgnRandoSyncCallback
 			// implementation throws ClassCastException here.
 			final IgnRandoActivity ignRandoActivity = (IgnRandoActivity)activity;
 			ignRandoActivity.runOnUiThread( () -> ignRandoActivity.onSyncTerminated(result));
+		}
+	}
+
+	@Override public boolean isStopping()
+	{
+		return stopping;
+	}
+
+	/**
+	 * Forwards the progress of the IGN Rando sync to the activity, if any.
+	 */
+	@Override public void publishProgress(final SyncProgress progress)
+	{
+		if(activity != null)
+		{
+			final IgnRandoActivity ignRandoActivity = (IgnRandoActivity)activity;
+			ignRandoActivity.runOnUiThread( () -> ignRandoActivity.updateSyncState(progress) );
 		}
 	}
 
@@ -81,6 +99,10 @@ public class IgnRandoSyncService extends Service implements IgnRandoSyncCallback
    */
 	public class LocalBinder extends Binder
   {
+		public IgnRandoSyncService getService()
+		{
+			return IgnRandoSyncService.this;
+		}
   }
 
   @Override public IBinder onBind(final Intent intent)
