@@ -185,6 +185,15 @@ public class IgnRandoTest {
 			assertTrue(details.getComponent().getClassName().endsWith(expected[0]));
 			assertEquals(page == 0 ? "2" : "4", details.getStringExtra(expected[1]));
 		}
+
+		service.result = null;
+		shadowOf(activity).clickMenuItem(R.id.main_activity_menu_action_synchronize);
+		assertEquals(View.VISIBLE, activity.sync_progress.getVisibility());
+		assertFalse(activity.main_activity_menu_action_synchronize.isEnabled());
+		await(() -> service.result != null);
+		assertTrue(activity.main_activity_menu_action_synchronize.isEnabled());
+		service.stopping = true;
+		assertNull(AppDirUtils.syncTreks(app, "u1", service));
 	}
 
 	@Test
