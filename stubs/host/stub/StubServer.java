@@ -32,6 +32,8 @@ public class StubServer {
 		server.createContext("/messages", exchange -> send(exchange, 200, read("messages.json", "[]")));
 		server.createContext("/map_sources", new MapSourceHandler(this));
 		server.createContext("/circuits", new CircuitHandler(dataDir));
+		// IGN Rando server: the users' account options, objects and files (IgnRandoHandler)
+		server.createContext("/ign/users/", new IgnRandoHandler(dataDir));
 		server.start();
 	}
 

@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.at.ewalk.plugin.ign.R;
+import com.at.ewalk.plugin.ign.activity.IgnRandoActivity;
 
 import java.util.ArrayList;
 
@@ -70,7 +71,7 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 			View view = inflater.inflate(R.layout.page_main_ign_rando, container, false);
 			view.findViewById(R.id.open_ign_rando_button).setOnClickListener(
-					button -> startActivity(new Intent().setClassName(getContext(), "com.at.ewalk.plugin.ign.activity.IgnRandoActivity")));
+					button -> startActivity(new Intent(getContext(), IgnRandoActivity.class)));
 			return view;
 		}
 	}
