@@ -431,7 +431,7 @@ public class TrekDetailsActivity extends BaseActivity
                 File file = new File(AppDirUtils.getAppDir(this), "/treks/" + trekId + "/trace.kml");
                 if( !file.exists() )
                 {
-					if( file.exists() )
+					if( !file.exists() )
 					{
 						Log.e(getClass().getName(), "File does not exists : " + file.getAbsolutePath());
 						return true;
