@@ -16,13 +16,16 @@ import common.util.AppDirUtils;
  */
 public class IgnRandoDatabase extends SQLiteOpenHelper {
 	public static IgnRandoDatabase instance;
+	public final Context context;
 
 	public IgnRandoDatabase(Context context) {
 		super(context, "ign_rando.db", null, 1);
+		this.context = context;
 	}
 
+	/** The database of the given context's application. */
 	public static synchronized IgnRandoDatabase getInstance(Context context) {
-		if (instance == null) {
+		if (instance == null || instance.context != context.getApplicationContext()) {
 			instance = new IgnRandoDatabase(context.getApplicationContext());
 		}
 		return instance;

@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.webkit.SslErrorHandler;
@@ -54,7 +56,6 @@ public class IgnRandoTest {
 
 	@Before
 	public void start() throws Exception {
-		IgnRandoDatabase.instance = null;
 		server = new StubServer(data.getRoot());
 		app = RuntimeEnvironment.getApplication();
 		server.pointAppAt(app);
@@ -114,6 +115,15 @@ public class IgnRandoTest {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** What the content provider tells the host app the plug-in can do. */
+	String capabilities() {
+		StringBuilder values = new StringBuilder();
+		try (Cursor c = app.getContentResolver().query(Uri.parse("content://com.at.ewalk.plugin.ign/plugin_capabilities"), null, null, null, null)) {
+			while (c.moveToNext()) values.append(c.getString(1)).append(' ');
+		}
+		return values.toString();
+	}
+
 	@Test
 	public void notSetPanelOpensTheSiteLogsInOrDisablesTheSpace() {
 		IgnRandoActivity activity = open();
@@ -124,8 +134,9 @@ public class IgnRandoTest {
 		activity.findViewById(R.id.login_button).performClick();
 		assertEquals(LoginAction.LOGIN, shadowOf(activity).getNextStartedActivity().getSerializableExtra("EXTRA_ACTION"));
 		activity.findViewById(R.id.disable_ign_rando_button).performClick();
+		assertTrue(capabilities().contains("PICK_TREK"));
 		click(DialogInterface.BUTTON_POSITIVE);
-		assertFalse(PluginFeatures.isTrekEnabled(app));
+		assertFalse(capabilities().contains("_TREK"));
 		assertTrue(activity.isFinishing());
 	}
 

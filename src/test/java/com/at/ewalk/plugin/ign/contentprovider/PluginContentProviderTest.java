@@ -198,13 +198,20 @@ public class PluginContentProviderTest {
 	}
 
 	@Test
-	public void internetAccessRefreshesMapSources() throws Exception {
+	public void internetAccessRefreshesMapSourcesAndSyncsTreks() throws Exception {
 		Files.write(new File(data.getRoot(), "map_sources.json").toPath(),
 				"{\"overlay_map_sources\":[{\"id\":2,\"name\":\"Cadastre\",\"url_template\":\"https://c/{z}/{x}/{y}.png\"}]}".getBytes());
+		File trek = new File(data.getRoot(), "ign/users/u1/treks/5");
+		trek.mkdirs();
+		Files.write(new File(trek, "trek.json").toPath(), "{\"id\":\"5\",\"title\":\"Lac\"}".getBytes());
+		Files.write(new File(trek, "trek_poi.json").toPath(), "{\"id\":\"5\",\"address\":{}}".getBytes());
+		PluginFeatures.setTrekEnabled(app, true);
+		PluginFeatures.setIgnId(app, "u1");
 		update("event", "type", "INTERNET_ACCESS_ACQUIRED");
-		for (int i = 0; i < 100 && query("overlay_map_source", null).getCount() < 2; i++)
+		for (int i = 0; i < 100 && (query("overlay_map_source", null).getCount() < 2 || AppDirUtils.loadTrek(app, "5") == null); i++)
 			Thread.sleep(100);
 		assertEquals(Arrays.asList("Carte des pentes", "Cadastre"), column(query("overlay_map_source", null), "name"));
+		assertEquals("Lac", AppDirUtils.loadTrek(app, "5").title);
 	}
 
 	@Test
