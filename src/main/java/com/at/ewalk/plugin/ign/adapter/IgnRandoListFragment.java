@@ -10,6 +10,8 @@ import android.widget.SimpleCursorAdapter;
 import androidx.fragment.app.ListFragment;
 
 import com.at.ewalk.plugin.ign.R;
+import com.at.ewalk.plugin.ign.activity.PoiDetailsActivity;
+import com.at.ewalk.plugin.ign.activity.TrekDetailsActivity;
 import com.at.ewalk.plugin.ign.data.IgnRandoDatabase;
 
 /**
@@ -48,12 +50,7 @@ public class IgnRandoListFragment extends ListFragment {
 	public void onListItemClick(ListView list, View view, int position, long rowId) {
 		Cursor cursor = (Cursor) list.getItemAtPosition(position);
 		String id = cursor.getString(cursor.getColumnIndexOrThrow("id"));
-		Intent intent = new Intent();
-		if (isTreks()) {
-			intent.setClassName(requireContext(), "com.at.ewalk.plugin.ign.activity.TrekDetailsActivity").putExtra("trek-id", id);
-		} else {
-			intent.setClassName(requireContext(), "com.at.ewalk.plugin.ign.activity.PoiDetailsActivity").putExtra("poi-id", id);
-		}
-		startActivity(intent);
+		startActivity(isTreks() ? new Intent(requireContext(), TrekDetailsActivity.class).putExtra("trek-id", id)
+				: new Intent(requireContext(), PoiDetailsActivity.class).putExtra("poi-id", id));
 	}
 }
