@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
+import android.database.sqlite.SQLiteQueryBuilder;
 import android.database.sqlite.SQLiteStatement;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -113,16 +114,19 @@ public class PluginContentProvider extends ContentProvider {
         Cursor cursor;
         switch (uriMatcher.match(uri)) {
             case 0: { // plugin_info
+                if (!isCallerAuthorized())
+                    return null;
                 OfflineMapDatabase db = OfflineMapDatabase.getInstance(getContext());
-                String query = "select i.*, (select value from LOCALIZED_PLUGIN_INFO li where li.id_plugin_info = i.id_plugin_info and language = ?) as localized_value from PLUGIN_INFO i ";
-                if (selection != null) {
-                    query = "select i.*, (select value from LOCALIZED_PLUGIN_INFO li where li.id_plugin_info = i.id_plugin_info and language = ?) as localized_value from PLUGIN_INFO i where " + selection + " ";
-                }
+                //strict: the caller's selection must stay one expression of the where clause
+                SQLiteQueryBuilder query = new SQLiteQueryBuilder();
+                query.setTables("PLUGIN_INFO i");
+                query.setStrict(true);
                 String[] args = new String[selectionArgs == null ? 1 : selectionArgs.length + 1];
                 args[0] = AppDirUtils.getLanguage();
                 if (selectionArgs != null)
                     System.arraycopy(selectionArgs, 0, args, 1, selectionArgs.length);
-                cursor = db.getReadableDatabase().rawQuery(query, args);
+                cursor = query.query(db.getReadableDatabase(), new String[]{"i.*", "(select value from LOCALIZED_PLUGIN_INFO li where li.id_plugin_info = i.id_plugin_info and language = ?) as localized_value"},
+                        selection, args, null, null, null);
                 break;
             }
             case 1: { // plugin_capabilities
@@ -269,6 +273,7 @@ public class PluginContentProvider extends ContentProvider {
                 long tileX = Math.round(((double) (boundMinX + boundMaxX)) / 2);
                 long tileY = Math.round(((double) (boundMinY + boundMaxY)) / 2);
                 byte[] tile = mapDb.getTile(minZoom, (int) tileX, (int) tileY);
+                mapDb.close();
                 MatrixCursor mCursor = new MatrixCursor(new String[]{"tile_sample"});
                 mCursor.addRow(new Object[]{tile});
                 cursor = mCursor;
@@ -295,6 +300,7 @@ public class PluginContentProvider extends ContentProvider {
                 File mapFile = new File(AppDirUtils.getMapsDir(application), "map_" + downloadName + ".mbtiles");
                 MbtilesDatabase mapDb = new MbtilesDatabase(application, mapFile);
                 byte[] tile = mapDb.getTile(zoom, x, y);
+                mapDb.close();
                 MatrixCursor mCursor = new MatrixCursor(new String[]{"tile"});
                 mCursor.addRow(new Object[]{tile});
                 cursor = mCursor;
@@ -471,6 +477,8 @@ public class PluginContentProvider extends ContentProvider {
                             }
                         }).start();
                     }
+                    //a bulk download under way keeps its tiles
+                    return 0;
                 }
             }
             //reset the temporary database
@@ -558,6 +566,8 @@ public class PluginContentProvider extends ContentProvider {
                                 }
                             }
                         }
+                        originDb.close();
+                        tilesDb.close();
                     }
                 }
             } catch (SQLiteException ex) {
@@ -582,6 +592,9 @@ public class PluginContentProvider extends ContentProvider {
             for (String callingPackage : callingPackages) {
                 switch (callingPackage) {
                     case "com.at.ewalk.dev": {
+                        //a development host is signed with the same key as this plug-in
+                        if (application.getPackageManager().checkSignatures(application.getPackageName(), callingPackage) != PackageManager.SIGNATURE_MATCH)
+                            break;
                         int versionCode = -1;
                         try {
                             PackageInfo packageInfo = application.getPackageManager().getPackageInfo("com.at.ewalk.dev", PackageManager.GET_ACTIVITIES);

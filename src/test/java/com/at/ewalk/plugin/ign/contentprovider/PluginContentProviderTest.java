@@ -58,6 +58,8 @@ public class PluginContentProviderTest {
 		PluginFeatures.setTrekEnabled(app, false);
 		resolver = app.getContentResolver();
 		minVersion = app.getResources().getInteger(R.integer.min_ewalk_version);
+		// a development host is signed with the plug-in's key
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{new Signature("0102")};
 		caller("com.at.ewalk.dev", minVersion);
 	}
 
@@ -131,12 +133,16 @@ public class PluginContentProviderTest {
 		assertEquals(2, query("base_map_source", null).getCount());
 		caller("com.at.ewalk.dev", minVersion - 1);
 		assertNull(query("base_map_source", null));
+		caller("com.at.ewalk.dev", minVersion);
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("com.at.ewalk.dev").signatures = new Signature[]{new Signature("0304")};
+		assertNull(query("base_map_source", null));
 		for (String pkg : new String[]{"com.at.ewalk.free", "com.at.ewalk.pro"}) {
 			caller(pkg, minVersion + 1);
 			assertNull(query("offline_map_source", null));
 		}
 		ShadowBinder.setCallingUid(HOST + 1);
 		assertNull(query("base_map_source", null));
+		assertNull(query("plugin_info", "key = ?", "description"));
 		assertNull(resolver.insert(uri("offline_map_source"), values("title", "Alps")));
 		assertEquals(-1, resolver.delete(uri("offline_map_source"), null, null));
 		assertEquals(0, update("plugin_info", "is_enabled", 0));
@@ -221,6 +227,8 @@ public class PluginContentProviderTest {
 		insertTiles(1, 0, 0);
 		assertEquals("1", tileExists("1", "0", "0"));
 		assertEquals("0", tileExists("1", "0", "1"));
+		update("event", "type", "INTERNET_ACCESS_ACQUIRED");
+		assertEquals("1", tileExists("1", "0", "0"));
 		update("event", "type", "BEGIN_BULK_DOWNLOAD");
 		assertEquals("0", tileExists("1", "0", "0"));
 		insertTiles(1, 0, 0);
