@@ -182,12 +182,12 @@ public class IgnRandoLoginActivity extends AppCompatActivity {
 				}
 			}
 
-			// Handle SSL errors (web page security)
+			// Handle SSL errors (web page security): a page whose certificate is not valid is
+			// never loaded
 			@Override
 			public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
 				AlertDialog.Builder ssl_error_dialog = new AlertDialog.Builder(IgnRandoLoginActivity.this);
 				ssl_error_dialog.setMessage(R.string.ign_rando_login_activity_ssl_error);
-				ssl_error_dialog.setPositiveButton(R.string.common_continue, new SslErrorProceedListener(handler));
 				ssl_error_dialog.setNegativeButton(R.string.common_cancel, new SslErrorCancelListener(handler));
 				ssl_error_dialog.show();
 			}

@@ -235,7 +235,7 @@ public class IgnRandoTest {
 	}
 
 	@Test
-	public void sslErrorDialogContinuesOrCancels() {
+	public void sslErrorDialogOnlyCancels() {
 		IgnRandoLoginActivity login = login(login(), "https://ignrando.fr/");
 		StringBuilder answers = new StringBuilder();
 		SslErrorHandler handler = new SslErrorHandler() {
@@ -243,10 +243,9 @@ public class IgnRandoTest {
 			@Override public void cancel() { answers.append("cancel"); }
 		};
 		shadowOf(login.webView).getWebViewClient().onReceivedSslError(login.webView, handler, null);
-		click(DialogInterface.BUTTON_POSITIVE);
-		shadowOf(login.webView).getWebViewClient().onReceivedSslError(login.webView, handler, null);
+		assertEquals(View.GONE, ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());
 		click(DialogInterface.BUTTON_NEGATIVE);
-		assertEquals("proceed cancel", answers.toString());
+		assertEquals("cancel", answers.toString());
 	}
 
 	@Test
