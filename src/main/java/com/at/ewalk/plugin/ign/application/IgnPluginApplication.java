@@ -59,7 +59,7 @@ import org.acra.sender.HttpSender;
 @AcraDialog(reportDialogClass = CustomAcraReportDialog.class)
 @AcraHttpSender(
 		httpMethod = HttpSender.Method.POST,
-		uri = "http://crash-reports.example/acra/post_report.php")
+		uri = "https://crash-reports.example/acra/post_report.php")
 public class IgnPluginApplication extends Application
 {
 	// Shared by the whole process. It is set once by initSslSocketFactory and stays null if
