@@ -169,9 +169,14 @@ public class IgnRandoActivity extends BaseActivity
 		// Bind to and start the IgnRando synchronization service
 		Intent ign_service_intent = new Intent(this, IgnRandoSyncService.class);
 		// Runs every time the menu is rebuilt, including after invalidateOptionsMenu in
-		// onActivityResult. With flags 0, binding alone does not create the service; startService
+		// onActivityResult; the earlier connection is released first, so onDestroy unbinds the
+		// only one left. With flags 0, binding alone does not create the service; startService
 		// does.
-		this.bindService(ign_service_intent, new SyncServiceConnection(this), 0);
+		if (this.syncConnection != null) {
+			this.unbindService(this.syncConnection);
+		}
+		this.syncConnection = new SyncServiceConnection(this);
+		this.bindService(ign_service_intent, this.syncConnection, 0);
 		this.startService(ign_service_intent);
 
 		return true;
