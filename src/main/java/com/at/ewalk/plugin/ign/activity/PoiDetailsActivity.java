@@ -80,8 +80,8 @@ public class PoiDetailsActivity extends BaseActivity
     	try {
 			Poi poi = AppDirUtils.loadPoi(this, this.poiId);
 			
-			// The two error views are looked up only on this path. The details block is hidden and
-			// only the error text shows.
+			// The two error views are looked up only on this path and when loading fails. The
+			// details block is hidden and only the error text shows.
 			if(poi == null) {
 				// load final error views
 				TextView loadingErrorTextView = (TextView) findViewById(R.id.loading_error_textview);
@@ -180,6 +180,8 @@ public class PoiDetailsActivity extends BaseActivity
 			}
 		} catch (IOException | JSONException | ParseException e) {
 			e.printStackTrace();
+			findViewById(R.id.loading_error_textview).setVisibility(View.VISIBLE);
+			findViewById(R.id.poi_details_linearlayout).setVisibility(View.GONE);
 		}
 	}
 	

@@ -130,7 +130,7 @@ public class TrekDetailsActivity extends BaseActivity
 			// ignored.
 			for( TrekPoi p : AppDirUtils.loadTrekPois(this) )
 			{
-				if( trekId.equals(p.id) )
+				if( trekId != null && trekId.equals(p.id) )
 				{
 					poi = p;
 					break;
@@ -396,6 +396,8 @@ public class TrekDetailsActivity extends BaseActivity
 		catch (IOException | JSONException e)
 		{
 			e.printStackTrace();
+			findViewById(R.id.loading_error_textview).setVisibility(View.VISIBLE);
+			findViewById(R.id.poi_details_linearlayout).setVisibility(View.GONE);
 		}
 
 	}
