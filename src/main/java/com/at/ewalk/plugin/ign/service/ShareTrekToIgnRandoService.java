@@ -132,7 +132,7 @@ public class ShareTrekToIgnRandoService extends Service
 			{
 				// This only tests whether the file is a zip archive. Any exception means it is
 				// read as plain KML.
-				new ZipFile(file);
+				new ZipFile(file).close();
 				zipped = true;
 			}
 			catch(final Exception exc)
