@@ -47,6 +47,10 @@ public class CustomAcraReportDialogTest {
 		assertEquals(1, reports.getUnapprovedReports().length);
 		((EditText) dialog.findViewById(R.id.comment_edittext)).setText("tapped sync");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// ACRA approves the report on a thread of its own
+		for (int i = 0; i < 100 && reports.getApprovedReports().length == 0; i++) {
+			Thread.sleep(50);
+		}
 		ShadowLooper.idleMainLooper();
 
 		assertEquals(0, reports.getUnapprovedReports().length);
