@@ -1,6 +1,7 @@
 package com.at.ewalk.commons.ui.dialogs;
 
 import android.os.Bundle;
+import android.view.Window;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
@@ -30,7 +31,7 @@ public class CustomAcraReportDialog extends AppCompatActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.getDelegate().requestWindowFeature(1);
+		this.getDelegate().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		// Prepare report sender
 		this.reportSender = new CrashReportDialogHelper(this, this.getIntent());

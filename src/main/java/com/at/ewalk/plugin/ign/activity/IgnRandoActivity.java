@@ -143,8 +143,7 @@ public class IgnRandoActivity extends BaseActivity
 			// when a tab is picked.
 			@Override
 			public void onPageSelected(int position) {
-				// 2: tabs navigation mode
-				if (IgnRandoActivity.this.action_bar.getNavigationMode() == 2) {
+				if (IgnRandoActivity.this.action_bar.getNavigationMode() == ActionBar.NAVIGATION_MODE_TABS) {
 					IgnRandoActivity.this.action_bar.setSelectedNavigationItem(position);
 				}
 			}
@@ -336,8 +335,8 @@ public class IgnRandoActivity extends BaseActivity
 		// stays on the same tab.
 		int cur_tab_position = this.pager.getCurrentItem();
 
-		// Recreate tabs display (2: tabs navigation mode)
-		this.action_bar.setNavigationMode(2);
+		// Recreate tabs display
+		this.action_bar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 		this.action_bar.removeAllTabs();
 		ActionBar.Tab treks_tab = this.action_bar.newTab();
 		treks_tab.setText(this.getString(R.string.ign_rando_activity_treks_tab_title));
@@ -371,9 +370,9 @@ public class IgnRandoActivity extends BaseActivity
 	}
 
 	public final void showIgnNotSet() {
-		// Remove tabs (0: standard navigation mode)
+		// Remove tabs
 		this.action_bar.removeAllTabs();
-		this.action_bar.setNavigationMode(0);
+		this.action_bar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 
 		// Make the IgnRando not set message visible
 		this.loading.setVisibility(View.INVISIBLE);
@@ -405,9 +404,9 @@ public class IgnRandoActivity extends BaseActivity
 	}
 
 	public final void showSynchronizing() {
-		// Remove tabs (0: standard navigation mode)
+		// Remove tabs
 		this.action_bar.removeAllTabs();
-		this.action_bar.setNavigationMode(0);
+		this.action_bar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 
 		// Make the synchronization progress messages visible
 		this.loading.setVisibility(View.INVISIBLE);

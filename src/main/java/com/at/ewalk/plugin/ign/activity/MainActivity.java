@@ -55,7 +55,7 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener
 
 		if(!hasFunctioningIgnRandoActivity) {
 			// switch to tabbed mode
-			this.actionBar.setNavigationMode(2);
+			this.actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 			
 			// Each tab is added in page order, so a tab's position is its page.
 			ActionBar.Tab mapsTab = this.actionBar.newTab();

@@ -164,7 +164,7 @@ public class PoiDetailsActivity extends BaseActivity
 					// improve performance
 					photosRecyclerView.setHasFixedSize(true);
 
-					LinearLayoutManager photosLayoutManager = new LinearLayoutManager(this, 0, false);
+					LinearLayoutManager photosLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
 			        photosRecyclerView.setLayoutManager(photosLayoutManager);
 
 					// Sizes are converted from dp so the photos keep the same physical size on

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -41,7 +42,7 @@ public class ShareTrekToIgnRandoActivity extends AppCompatActivity
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		getDelegate().requestWindowFeature(1);
+		getDelegate().requestWindowFeature(Window.FEATURE_NO_TITLE);
 
 		// build dialog
 		MaterialAlertDialogBuilder dialogBuilder =
