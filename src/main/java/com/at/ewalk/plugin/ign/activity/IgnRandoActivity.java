@@ -416,10 +416,10 @@ public class IgnRandoActivity extends BaseActivity
 	}
 
 	public void updateSyncState(SyncProgress state) {
-		// Labels light up cumulatively: case n enables the first n+1 labels, and cases 0 to 2
-		// reset the texts that later steps extend with counts.
-		switch (state.step.ordinal()) {
-			case 0: {
+		// Labels light up cumulatively: each step enables its label and those of the steps before
+		// it, and the first three steps reset the texts that later steps extend with counts.
+		switch (state.step) {
+			case CREATING_TEMP_FOLDER: {
 				this.creating_temp_folder.setEnabled(true);
 				this.downloading_objects.setEnabled(false);
 				this.synchronizing_pois.setEnabled(false);
@@ -430,7 +430,7 @@ public class IgnRandoActivity extends BaseActivity
                 this.synchronizing_treks.setText(R.string.ign_rando_activity_sync_state_synchronizing_trek);
 			} break;
 
-			case 1: {
+			case DOWNLOADING_OBJECTS: {
 				this.creating_temp_folder.setEnabled(true);
 				this.downloading_objects.setEnabled(true);
 				this.synchronizing_pois.setEnabled(false);
@@ -441,7 +441,7 @@ public class IgnRandoActivity extends BaseActivity
                 this.synchronizing_treks.setText(R.string.ign_rando_activity_sync_state_synchronizing_trek);
 			} break;
 
-			case 2: {
+			case SYNCHRONIZING_POIS: {
 				this.creating_temp_folder.setEnabled(true);
 				this.downloading_objects.setEnabled(true);
 				this.synchronizing_pois.setEnabled(true);
@@ -459,7 +459,7 @@ public class IgnRandoActivity extends BaseActivity
 
 			} break;
 
-			case 3: {
+			case SYNCHRONIZING_TREKS: {
 				this.creating_temp_folder.setEnabled(true);
 				this.downloading_objects.setEnabled(true);
 				this.synchronizing_pois.setEnabled(true);
@@ -481,7 +481,7 @@ public class IgnRandoActivity extends BaseActivity
 			} break;
 
 			// The last step only enables labels and keeps the texts set by the previous step.
-			case 4: {
+			case REMOVING_OLD_DATA: {
 				this.creating_temp_folder.setEnabled(true);
 				this.downloading_objects.setEnabled(true);
 				this.synchronizing_pois.setEnabled(true);

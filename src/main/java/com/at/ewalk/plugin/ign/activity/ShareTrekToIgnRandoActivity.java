@@ -97,18 +97,18 @@ public class ShareTrekToIgnRandoActivity extends AppCompatActivity
 					ShareTrekToIgnRandoService backService = ((ShareTrekToIgnRandoService.LocalBinder) binderObject).getService();
 
 					// update UI according to the current service state
-					switch(backService.state.ordinal()) {
+					switch(backService.state) {
 
-					case 1:
+					case UPLOADING:
 						progressBar.setVisibility(View.VISIBLE);
 						actionButton.setVisibility(View.GONE);
 						messageView.setPadding(0, 0, 0, AppDirUtils.dpToPx(ShareTrekToIgnRandoActivity.this, 24));
 						messageView.setText(getString(R.string.share_trek_to_ign_rando_activity_uploading_message));
 						break;
-					case 2:
+					case UPLOAD_DONE:
 						showUploadDone();
 						break;
-					case 3:
+					case UPLOAD_FAILED:
 						showUploadFailure(backService.state.error);
 
 						break;
@@ -150,14 +150,12 @@ public class ShareTrekToIgnRandoActivity extends AppCompatActivity
 		this.progressBar.setVisibility(View.GONE);
 		this.actionButton.setVisibility(View.VISIBLE);
 		this.messageView.setPadding(0, 0, 0, 0);
-		// The message depends on the error's declaration order: 0 means no internet, 1 means login
-		// needed, and 2 means a service error with its detail replacing "$1". Anything else gets
-		// the generic message.
-		int ordinal = reason.ordinal();
+		// A service error shows its detail in place of "$1"; an unknown error gets the generic
+		// message.
         this.messageView.setText(
-        		(ordinal == 0) ? getString(R.string.share_trek_to_ign_rando_activity_upload_failed_no_internet_access_message)
-					: ((ordinal == 1) ? getString(R.string.share_trek_to_ign_rando_activity_upload_failed_login_needed_message)
-						: ((ordinal == 2) ? getString(R.string.share_trek_to_ign_rando_activity_upload_failed_ign_rando_error_message)
+        		(reason == ShareTrekToIgnRandoService.UploadError.NO_INTERNET_ACCESS) ? getString(R.string.share_trek_to_ign_rando_activity_upload_failed_no_internet_access_message)
+					: ((reason == ShareTrekToIgnRandoService.UploadError.NO_IDIGN) ? getString(R.string.share_trek_to_ign_rando_activity_upload_failed_login_needed_message)
+						: ((reason == ShareTrekToIgnRandoService.UploadError.IGN_RANDO_ERROR) ? getString(R.string.share_trek_to_ign_rando_activity_upload_failed_ign_rando_error_message)
 								.replace("$1", reason.detail)
 								: getString(R.string.share_trek_to_ign_rando_activity_upload_failed_unknown_error_message))));
 	}
