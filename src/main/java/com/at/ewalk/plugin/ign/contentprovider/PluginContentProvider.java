@@ -64,7 +64,7 @@ public class PluginContentProvider extends ContentProvider {
     public final void openTempDatabase(boolean openNew) {
         if (tilesDb == null) {
             File dbFile = new File(AppDirUtils.getMapsDir(application),
-                    "temp." + "MBTILES".toLowerCase());
+                    "temp.mbtiles");
             if (openNew && dbFile.exists()) {
                 //delete database if asked
                 boolean ok = dbFile.delete();
@@ -311,7 +311,7 @@ public class PluginContentProvider extends ContentProvider {
                     return null;
                 Context context = getContext();
                 if (context != null) {
-                    Bitmap bitmap = BitmapFactory.decodeResource(getContext().getResources(), 2131165348);
+                    Bitmap bitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.ic_ign_rando_menu_item);
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                     byte[] byteArray = stream.toByteArray();
@@ -327,7 +327,7 @@ public class PluginContentProvider extends ContentProvider {
                     return null;
                 Context context = getContext();
                 if (context != null) {
-                    Bitmap bitmap = BitmapFactory.decodeResource(getContext().getResources(), 2131165348);
+                    Bitmap bitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.ic_ign_rando_menu_item);
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
                     byte[] byteArray = stream.toByteArray();
