@@ -60,7 +60,7 @@ public class TrekDetailsActivity extends BaseActivity
 
         final ActionBar  actionBar = getSupportActionBar();
 
-        final TextView idTextView = (TextView) findViewById(R.id.title_textview);
+        final TextView titleTextView = (TextView) findViewById(R.id.title_textview);
         ImageView imageView = (ImageView) findViewById(R.id.imageview);
         final TextView detailsTextView = (TextView) findViewById(R.id.details_textview);
         final TextView descriptionTextView = (TextView) findViewById(R.id.description_textview);
@@ -74,7 +74,7 @@ public class TrekDetailsActivity extends BaseActivity
         final TextView minAltitudeTextView = (TextView) findViewById(R.id.min_altitude_textview);
         final TextView positiveHeightDifferenceTextView = (TextView) findViewById(R.id.positive_height_difference_textview);
         final TextView negativeHeightDifferenceTextView = (TextView) findViewById(R.id.negative_height_difference_textview);
-        final TextView canBeAccessedByDisabledPeopleCountTextView = (TextView) findViewById(R.id.is_accessible_to_disabled_persons_textview);
+        final TextView canBeAccessedByDisabledPeopleTextView = (TextView) findViewById(R.id.is_accessible_to_disabled_persons_textview);
         final TextView canBeAccessedByTransportTextView = (TextView) findViewById(R.id.is_accessible_by_public_transport_textview);
         final TextView isPaidTextView = (TextView) findViewById(R.id.is_paid_textview);
         final TextView expirationDateTextView = (TextView) findViewById(R.id.expiration_date_textview);
@@ -88,7 +88,7 @@ public class TrekDetailsActivity extends BaseActivity
         // Every view used below is checked here once, so the code after this can use them without
         // null checks. A missing id in the layout fails at once with "Invalid layout."
         if( null == actionBar ||
-            null == idTextView ||
+            null == titleTextView ||
             null == imageView ||
             null == detailsTextView ||
             null == descriptionTextView ||
@@ -102,7 +102,7 @@ public class TrekDetailsActivity extends BaseActivity
             null == minAltitudeTextView ||
             null == positiveHeightDifferenceTextView ||
             null == negativeHeightDifferenceTextView ||
-            null == canBeAccessedByDisabledPeopleCountTextView ||
+            null == canBeAccessedByDisabledPeopleTextView ||
             null == canBeAccessedByTransportTextView ||
             null == isPaidTextView ||
             null == expirationDateTextView ||
@@ -183,8 +183,7 @@ public class TrekDetailsActivity extends BaseActivity
 			final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024); // in kilo octets
 
 			final int cacheSize = maxMemory / 8;
-			LruCache lruCache;
-			lruCache = new LruCache<String, Bitmap>(cacheSize)
+			LruCache<String, Bitmap> lruCache = new LruCache<String, Bitmap>(cacheSize)
 			{
 				@Override
 				protected int sizeOf(String key, Bitmap value)
@@ -195,7 +194,7 @@ public class TrekDetailsActivity extends BaseActivity
 				}
 			};
 
-			idTextView.setText(trek.title);
+			titleTextView.setText(trek.title);
 			if( detailsText != null )
 			{
 				detailsTextView.setText(detailsText);
@@ -329,11 +328,11 @@ public class TrekDetailsActivity extends BaseActivity
 			// values above are shown as "-".
 			if( trek.isAccessibleToDisabledPersons != null )
 			{
-				canBeAccessedByDisabledPeopleCountTextView.setText(trek.isAccessibleToDisabledPersons ? getString(R.string.common_yes) : getString(R.string.common_no));
+				canBeAccessedByDisabledPeopleTextView.setText(trek.isAccessibleToDisabledPersons ? getString(R.string.common_yes) : getString(R.string.common_no));
 			}
 			else
 			{
-				canBeAccessedByDisabledPeopleCountTextView.setText("?");
+				canBeAccessedByDisabledPeopleTextView.setText("?");
 			}
 
 			if( trek.isAccessibleByPublicTransport != null )
@@ -433,11 +432,8 @@ public class TrekDetailsActivity extends BaseActivity
                 File file = new File(AppDirUtils.getAppDir(this), "/treks/" + trekId + "/trace.kml");
                 if( !file.exists() )
                 {
-					if( !file.exists() )
-					{
-						Log.e(getClass().getName(), "File does not exists : " + file.getAbsolutePath());
-						return true;
-					}
+					Log.e(getClass().getName(), "File does not exists : " + file.getAbsolutePath());
+					return true;
                 }
 
                 // The trace is shared through a content URI under this authority. If the URI is
