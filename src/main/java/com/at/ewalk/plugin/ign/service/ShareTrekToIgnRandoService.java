@@ -78,7 +78,7 @@ public class ShareTrekToIgnRandoService extends Service
 		public UploadError error;
 	}
 
-	public ShareTrekToIgnRandoService.UploadState state = UploadState.NOT_STARTED;
+	public UploadState state = UploadState.NOT_STARTED;
 
 	// Binder given to clients
 	public final IBinder binder = new LocalBinder();
@@ -95,7 +95,7 @@ public class ShareTrekToIgnRandoService extends Service
 	@Override
 	public int onStartCommand(final Intent intent, final int flags, final int startId)
 	{
-		final Uri trekUri = (Uri) intent.getParcelableExtra("EXTRA_TREK_URI");
+		final Uri trekUri = intent.getParcelableExtra("EXTRA_TREK_URI");
 		state = UploadState.UPLOADING;
 		state.error = null;
 
@@ -109,10 +109,10 @@ public class ShareTrekToIgnRandoService extends Service
 	/**
 	 * Builds the IGN Rando circuit XML describing the trek file.
 	 * @param trekUri uri of the file of the trek
-	 * @param idUse id of the IGN Rando user
+	 * @param ignId id of the IGN Rando user
 	 * @return XML definition of the circuit
 	 */
-	public final String buildCircuitXml( final Uri trekUri, final String idUse)
+	public final String buildCircuitXml( final Uri trekUri, final String ignId)
 			throws KmlParser.KmlParseException, IOException, ParserConfigurationException, SAXException
 	{
 		// This is language plus country, as in "fr" and "FR" giving "fr_FR".
@@ -161,7 +161,7 @@ public class ShareTrekToIgnRandoService extends Service
 		xmlBuilder.append("<?xml version='1.0' encoding='UTF-8' ?>");
 		xmlBuilder.append("<circuits>");
 		// date_creation is in Unix seconds, for example 1700000000123 ms gives 1700000000.
-		xmlBuilder.append("<circuit id_utilisateur=").append("'").append(escapeAttribute(idUse)).append("'")
+		xmlBuilder.append("<circuit id_utilisateur=").append("'").append(escapeAttribute(ignId)).append("'")
 				.append(" date_creation=").append("'").append( System.currentTimeMillis() / 1000 ).append("'")
 				.append(" >");
 
@@ -267,10 +267,10 @@ public class ShareTrekToIgnRandoService extends Service
 			if (posList.size() > 1)
 			{
 				distanceM = 0.;
-				for (int i2 = 1; i2 < posList.size(); i2 += 1)
+				for (int pointIndex = 1; pointIndex < posList.size(); pointIndex += 1)
 				{
-					final Waypoint wp1 = posList.get(i2 - 1);
-					final Waypoint wp2 = posList.get(i2);
+					final Waypoint wp1 = posList.get(pointIndex - 1);
+					final Waypoint wp2 = posList.get(pointIndex);
 					final LatLon from = wp1.location;
 					final LatLon to = wp2.location;
 					// Haversine distance, on a sphere of the WGS84 equatorial radius
@@ -352,25 +352,25 @@ public class ShareTrekToIgnRandoService extends Service
 	 * Posts the circuit XML to the IGN Rando server.
 	 * @throws UploadException with the reason given by the server when the request fails
 	 */
-	public final void postCircuit(final String ignRandoUrl, final String xmlFile)
+	public final void postCircuit(final String ignRandoUrl, final String circuitXml)
 			throws UploadException, IOException, JSONException
 	{
-		final URL obj = new URL(ignRandoUrl);
-		final HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+		final URL url = new URL(ignRandoUrl);
+		final HttpURLConnection con = (HttpURLConnection) url.openConnection();
 		con.setRequestMethod("POST");
 		con.setRequestProperty("Content-Type", "application/xml");
 
 		con.setDoOutput(true);
 		final DataOutputStream wr = new DataOutputStream(con.getOutputStream());
 		// The body is encoded as UTF-8, matching the XML declaration.
-		wr.write( xmlFile.getBytes("UTF-8") );
+		wr.write( circuitXml.getBytes("UTF-8") );
 		wr.flush();
 		wr.close();
 
 		// This sends the request and waits for the status.
 		final int responseCode = con.getResponseCode();
 		Log.i("ShareTrekToIgnRando","Sending 'POST' request to URL : " + ignRandoUrl);
-		Log.i("ShareTrekToIgnRando","Post parameters : " + xmlFile);
+		Log.i("ShareTrekToIgnRando","Post parameters : " + circuitXml);
 		Log.i("ShareTrekToIgnRando","Response Code : " + responseCode);
 		Log.i("ShareTrekToIgnRando","Response Message : " + con.getResponseMessage());
 
