@@ -221,10 +221,10 @@ public class IgnRandoActivity extends BaseActivity
 			return true;
 		}
 		if (id == R.id.main_activity_menu_action_login) {
-			Intent innov_login = new Intent(this, IgnRandoLoginActivity.class);
-			innov_login.putExtra("EXTRA_ACTION",
+			Intent login_intent = new Intent(this, IgnRandoLoginActivity.class);
+			login_intent.putExtra("EXTRA_ACTION",
 					IgnRandoLoginActivity.LoginAction.LOGIN);
-			this.startActivityForResult(innov_login, DEFAULT_REQUEST_CODE);
+			this.startActivityForResult(login_intent, DEFAULT_REQUEST_CODE);
 			return true;
 		}
 		if (id == R.id.main_activity_menu_action_logout) {

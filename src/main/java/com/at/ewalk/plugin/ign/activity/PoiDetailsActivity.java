@@ -169,12 +169,12 @@ public class PoiDetailsActivity extends BaseActivity
 
 					// Sizes are converted from dp so the photos keep the same physical size on
 					// every screen density.
-					PhotosAdapter runTaskImageAdapter = new PhotosAdapter(this,
+					PhotosAdapter photosAdapter = new PhotosAdapter(this,
 							photosPathList,
     						AppDirUtils.dpToPx(this, 300),
     						AppDirUtils.dpToPx(this, 200),
 							16);
-			        photosRecyclerView.setAdapter(runTaskImageAdapter);
+			        photosRecyclerView.setAdapter(photosAdapter);
 				} else
 					photosLinearLayout.setVisibility(View.GONE);
 			}
